@@ -206,6 +206,9 @@ public class SimpleExoPlayer implements Player {
         public void run() {
             try {
                 source.load(this);
+                if (bytes == 0 && !canceled) {
+                    throw new IOException("No media in the stream");
+                }
                 ended = true;
             } catch (IOException e) {
                 if (!canceled) {

@@ -1,5 +1,7 @@
 package com.privora.Android.DIGAremote.http;
 
+import android.net.Uri;
+
 import com.zennolor.avc.diga.digaplayer.BrowserAndParser;
 import com.zennolor.avc.diga.digaplayer.Log;
 
@@ -103,7 +105,7 @@ public class HTTPAccessDimora extends HTTPTranceport {
         BodyStringBuffer.append(String.format("%1$04d", cal.get(Calendar.YEAR)));
         BodyStringBuffer.append(String.format("%1$02d", cal.get(Calendar.MONTH) + 1));  // 0begin
         BodyStringBuffer.append(String.format("%1$02d", cal.get(Calendar.DATE)));
-        BodyStringBuffer.append(String.format("%1$02d", cal.get(Calendar.HOUR)));
+        BodyStringBuffer.append(String.format("%1$02d", cal.get(Calendar.HOUR_OF_DAY)));
         BodyStringBuffer.append(String.format("%1$02d", cal.get(Calendar.MINUTE)));
         BodyStringBuffer.append(String.format("%1$02d", cal.get(Calendar.SECOND)));
         BodyStringBuffer.append("&");
@@ -148,7 +150,7 @@ public class HTTPAccessDimora extends HTTPTranceport {
         String strErr = "";
 
         // Registration never sends param3 or param4.
-        responseData = postHTTPSClienttoTarget(IP_DEMORA, CGI_DEMORA_Regist, CreateBody(strLangId, strPasswoarId, strLangCode, false, "", ""));
+        responseData = postHTTPSClienttoTarget(IP_DEMORA, CGI_DEMORA_Regist, CreateBody(Uri.encode(strLangId), Uri.encode(strPasswoarId), strLangCode, false, "", ""));
 
 
         if (responseData == null) {
@@ -224,7 +226,7 @@ public class HTTPAccessDimora extends HTTPTranceport {
         String strStatus = "";
         String strErr = "";
 
-        responseData = postHTTPSClienttoTarget(IP_DEMORA, CGI_DEMORA_Login, CreateBody(strLangId, strPasswoarId, strLangCode, bParam34, strParam3, strParam4));
+        responseData = postHTTPSClienttoTarget(IP_DEMORA, CGI_DEMORA_Login, CreateBody(Uri.encode(strLangId), Uri.encode(strPasswoarId), strLangCode, bParam34, Uri.encode(strParam3), Uri.encode(strParam4)));
 
         if (responseData == null) {
             eRetCode = LoginRetCode.LoginRetCode_ERR_SYS;

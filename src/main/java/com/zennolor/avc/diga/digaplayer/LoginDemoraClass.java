@@ -198,7 +198,7 @@ public class LoginDemoraClass extends Activity{
 								Intent next = new Intent(localcont, RemoteRecordingLogin1.class);
 								localcont.startActivity(next);
 							}
-							finish();
+							localcont.finish();
 						}
 					});
 					dialog.create().show();

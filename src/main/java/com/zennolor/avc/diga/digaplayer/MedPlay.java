@@ -263,6 +263,7 @@ public class MedPlay extends Activity {
             return;
         }
         dismissDialog(pd);
+        dismissDialog(pleaseWait);
         if (errorAlert != null) {
             errorAlert.removeAlert();
         }
@@ -278,9 +279,11 @@ public class MedPlay extends Activity {
         if (inShutdown || errorManager != null) {
             return;
         }
+        String streamTime = String.valueOf(mpControl != null ? mpControl.getStreamTime() : currentTimeSec);
         stopStream();
+        dismissDialog(pleaseWait);
         errorManager = new MedPlay_ErrorHandlerManageError(medPlayMessageHandler, sharedObjs, contentProfile,
-                contentURL, String.valueOf(currentTimeSec), errorAlert != null);
+                contentURL, streamTime, errorAlert != null);
         errorManager.start();
     }
 

@@ -78,7 +78,7 @@ public class MedPlayAvServer extends Thread {
 
     private avServerError medPlayAVserverError = avServerError.AVSERVER_NO_ERROR;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private boolean inShutdown = false;
     private InputStream digaInputStream = null;
     private Socket digaSocket = null;

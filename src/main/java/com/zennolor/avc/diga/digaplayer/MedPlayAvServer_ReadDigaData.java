@@ -114,7 +114,7 @@ public class MedPlayAvServer_ReadDigaData {
 								av_pid = mPacket192.getPID();
 								av_pts_start = mPacket192.getPTS();
 								last_pts = av_pts_start;
-								if (remainder_exists == false) {
+								if (full_segment_amount > 0) {
 									// Only the first segment is timed here, so it gets the
 									// remainder length only when the whole stream is shorter than
 									// one segment.

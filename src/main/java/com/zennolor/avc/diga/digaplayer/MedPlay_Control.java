@@ -580,14 +580,16 @@ class MedPlay_Control extends SurfaceView implements
 
         // The STARTED check stops a second start when both READY and size-changed callbacks call
         // this method. Playback begins only once videoReady and videoSizeReady are both true,
-        // except in the HLS audio-only branch below.
+        // except for progressive radio content and in the HLS audio-only branch below.
         if (getState()!= MedPlay.mpStateEnum.STARTED)
         {
             // progressive playback
             if (getUsed_streaming_protocol() ==
                     supported_streaming_protocols.
                     HTTP_PROGRESSIVE_STREAMING &&
-                    (isVideoReady() && isVideoSizeReady()))
+                    (isVideoReady() && (isVideoSizeReady() ||
+                    getContentProfile().contentEquals(SharedObjectsApp.contentType.RecordedRadio.toString()) ||
+                    getContentProfile().contentEquals(SharedObjectsApp.contentType.LiveRadio.toString()))))
             {
                 // set the aspect ratio
                 medplay.setVideoAspect();
@@ -1219,7 +1221,7 @@ class MedPlay_Control extends SurfaceView implements
         if (getUsed_streaming_protocol() ==
                 supported_streaming_protocols.HTTP_LIVE_STREAMING)
         {
-            // For HLS only the proxy reference is cleared after exit().
+            // For HLS the proxy is stopped, joined and its reference cleared.
             if (medPlayAvServer_HLS != null)
             {
                 // stop HLS_avServer
@@ -1230,7 +1232,7 @@ class MedPlay_Control extends SurfaceView implements
                 {
                     try
                     {
-                        medPlayAvServer.join(AV_SERVER_TIMEOUT);
+                        medPlayAvServer_HLS.join(AV_SERVER_TIMEOUT);
                     }
                     catch (InterruptedException e)
                     {

@@ -165,8 +165,11 @@ public class MedPlay_TimeDisplay {
 	 */
 	// ============================================================================================
 	public int getTime() {
-		// This returns the control's stream time without the startTime offset that get_time_HLS
-		// adds.
+		// Progressive: this display's own count, which the control's stream time reads. HLS: the
+		// control's stream time without the startTime offset that get_time_HLS adds.
+		if (getStreamingProtocol() == MedPlay_Control.supported_streaming_protocols.HTTP_PROGRESSIVE_STREAMING) {
+			return getCurTimeSec();
+		}
 		return getMedPlayControl().getStreamTime();
 	}
 	

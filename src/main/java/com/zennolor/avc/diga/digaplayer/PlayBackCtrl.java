@@ -353,6 +353,7 @@ public class PlayBackCtrl extends Activity {
             pc_BtPausePlay.setEnabled(false);
             pc_BtFwd.setEnabled(false);
             // start playback on the DIGA in the background
+            mpState = mpStateEnum.INITIALIZED;
             bgStartup = new BackgroundStart();
             bgStartup.execute(contentBBR_Content_ID, contentStorage);
             // AsyncTask.execute runs onPreExecute on this thread before it returns, so pd already
@@ -363,7 +364,6 @@ public class PlayBackCtrl extends Activity {
                     sentMessageByEnum(playBackCtrlMessageCode.PlayBackCtrlErrorHandlerFinishImmediately);
                     }
                 });
-            mpState = mpStateEnum.INITIALIZED;
         }
     }
 

@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.recorder.RecorderStandIn;
+import standin.remote.RemoteServiceStandIn;
+
 /**
  * The start: runs the app as its host would, under Robolectric. It starts the launcher activity
  * of the manifest, then each activity the app starts, prints each screen's class and writes each
- * screen to target/screens/. Run it with: mvn -q test -Dtest=AppHost
+ * screen to target/screens/. The recorder stand-in (stubs/recorder) and the remote-recording service
+ * stand-in (stubs/remote) run beside it on 127.0.0.1.
+ * Run it with: mvn -q test -Dtest=AppHost
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +39,21 @@ public class AppHost {
     /** Looper time the host waits for the app's own timers before it looks for the next screen. */
     private static final Duration STEP = Duration.ofSeconds(1);
     private static final int QUIET_STEPS = 10;
+
+    private final RecorderStandIn recorder = new RecorderStandIn();
+    private RemoteServiceStandIn service;
+
+    @Before
+    public void startStandIns() throws Exception {
+        recorder.start();
+        service = RemoteServiceStandIn.start();
+    }
+
+    @After
+    public void stopStandIns() {
+        recorder.stop();
+        service.close();
+    }
 
     @Test
     public void run() throws Exception {
