@@ -571,10 +571,10 @@ public class LiveBroadcastHandler {
 		
 		if (resultXml != null) {
 			String[] tmpArr = resultXml.split(":");
-			// Only a value with exactly two colons is accepted, and only its last field is
-			// returned: "1:02:03" gives "03", dropping hours and minutes.
+			// Only a value with exactly two colons is accepted, and it is returned in seconds:
+			// "1:02:03" gives "3723".
 			if (tmpArr.length == 3) {
-				duration = tmpArr[2];
+				duration = String.valueOf(Integer.parseInt(tmpArr[0]) * 3600 + Integer.parseInt(tmpArr[1]) * 60 + Integer.parseInt(tmpArr[2]));
 			}
 		}
 

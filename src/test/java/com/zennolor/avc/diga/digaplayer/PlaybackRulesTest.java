@@ -170,6 +170,14 @@ public class PlaybackRulesTest {
         }
     }
 
+    /** A live restart starts at the live item's duration, H:MM:SS taken whole, in seconds. */
+    @Test
+    public void theLiveRestartStartsAtTheWholeDuration() {
+        LiveBroadcastHandler live = new LiveBroadcastHandler("CH-101", "127.0.0.1", "55000");
+        assertEquals("3723", live.getDuration("&lt;res duration=&quot;1:02:03&quot; protocolInfo=&quot;http-get:*:video/mpeg:*&quot;"));
+        assertEquals(null, live.getDuration("&lt;res duration=&quot;62:03&quot;"));
+    }
+
     /** Progressive: the display counts on from the start once a second up to one below the duration, and its time is that count. */
     @Test
     public void theTimeDisplayCountsToOneBelowTheDuration() {
