@@ -1938,7 +1938,13 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
         // reaches the handler and substringAfter.
         Port = Integer.toString(url.getPort());
      
+        LiveBroadcastHandler last = sharedObjs.getHandler();
         handler = new LiveBroadcastHandler(channelId, IP, Port);
+        // A schedule of the same channel that is still on answers the create below with 9200; its
+        // id is handed on from the earlier handler.
+        if ((last != null) && channelId.equals(last.getChannelId())) {
+            handler.setCurrentRecordScheduleId(last.getCurrentRecordScheduleId());
+        }
         // The handler is kept in sharedObjs so later deletes of the record schedule use it and its
         // schedule id. Both the retry in URLRetrieverThread and DeleteRecSchThread use it.
         sharedObjs.setHandler(handler);

@@ -35,6 +35,10 @@ public class LiveBroadcastHandler {
 		Port = port;
 	}
 	
+	public String getChannelId() {
+		return ChannelID;
+	}
+
 	/**
 	 * These IDs are only stored here; no request in this class reads or writes them.
 	 */

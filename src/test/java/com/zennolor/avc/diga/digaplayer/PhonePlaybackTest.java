@@ -150,6 +150,14 @@ public class PhonePlaybackTest {
                 shadowOf(((ImageView) radio.findViewById(R.id.mp_RadioImage)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, radio.findViewById(R.id.mp_Surface).getVisibility());
         assertEquals("CH-201", recorder.content().schedules.get(1).channelId);
+        radio.findViewById(R.id.mp_BtListRec).performClick();
+        close(radio);
+
+        // the channel's schedule is still on: the app's create is refused as already executed (9200)
+        tapRow(channels.getListView(), 2);
+        MedPlay again = open(channels);
+        play("the live radio to play again", () -> started(again));
+        assertTrue("the refused schedule is deleted by its id", recorder.content().schedules.get(1).deleted);
     }
 
     /** CHST names the channel the recorder is tuned to; the channel list's bar plays it. */
