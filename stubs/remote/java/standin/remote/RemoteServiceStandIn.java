@@ -190,16 +190,19 @@ public final class RemoteServiceStandIn implements AutoCloseable {
         return password.matches(".*[A-Za-z].*") && password.matches(".*[0-9].*") ? null : "F3020010";
     }
 
-    private synchronized String register(Map<String, String> form) {
+    /** The error of a malformed form or of a badly formed ID or password; null for a good form. */
+    private static String formError(Map<String, String> form) {
         if (!wellFormed(form)) {
-            return error("F3020001");
+            return "F3020001";
         }
+        String error = idError(form.get("param1"));
+        return error != null ? error : passwordError(form.get("param2"));
+    }
+
+    private synchronized String register(Map<String, String> form) {
         String id = form.get("param1");
         String password = form.get("param2");
-        String error = idError(id);
-        if (error == null) {
-            error = passwordError(password);
-        }
+        String error = formError(form);
         if (error == null && accounts.containsKey(id)) {
             error = "F3020011";
         }
@@ -211,15 +214,9 @@ public final class RemoteServiceStandIn implements AutoCloseable {
     }
 
     private synchronized String login(Map<String, String> form) {
-        if (!wellFormed(form)) {
-            return error("F3020001");
-        }
         String id = form.get("param1");
         String password = form.get("param2");
-        String error = idError(id);
-        if (error == null) {
-            error = passwordError(password);
-        }
+        String error = formError(form);
         if (error != null) {
             return error(error);
         }
