@@ -12,8 +12,9 @@ import java.nio.charset.StandardCharsets;
  * and on /Server0/SRS_control. CreateRecordSchedule makes a live schedule of the channel named in
  * the srs it carries (scheduledCDSObjectID, scheduledDuration), or fails with errorDescription
  * "text:CODE": 9200 while a schedule of that channel is still on, 9106 for a channel that is not
- * offered for IP playback. BrowseRecordTasks answers the task of a schedule with its
- * recordedCDSObjectID, the live item LIVE-&lt;n&gt; that ContentDirectory browses (duration = time
+ * offered for IP playback. A live schedule is on for one channel at a time: creating one ends
+ * any other channel's schedule, as DeleteRecordSchedule does. BrowseRecordTasks answers the task
+ * of a schedule with its recordedCDSObjectID, the live item LIVE-&lt;n&gt; that ContentDirectory browses (duration = time
  * since the schedule began, vli:playitemNum, the stream URL on the media port);
  * DeleteRecordSchedule ends a schedule. The schedules are kept in {@link Content#schedules}.
  */
@@ -127,6 +128,10 @@ public final class ScheduledRecording implements HttpHandler {
                 fault(exchange, 501, "Already executed:9200");
                 return;
             }
+        }
+        // The recorder keeps one live schedule on: a new channel's schedule ends the one before.
+        for (Schedule s : content.schedules) {
+            s.deleted = true;
         }
         String[] d = ContentDirectory.tag(srs, "scheduledDuration").replace("P", "").split(":");
         Schedule s = new Schedule(content.schedules.size() + 1, channelId,

@@ -158,6 +158,13 @@ public class PhonePlaybackTest {
         MedPlay again = open(channels);
         play("the live radio to play again", () -> started(again));
         assertTrue("the refused schedule is deleted by its id", recorder.content().schedules.get(1).deleted);
+        again.findViewById(R.id.mp_BtListRec).performClick();
+        close(again);
+
+        // the radio's schedule ended the first channel's, so the first channel plays again
+        tapRow(channels.getListView(), 0);
+        MedPlay first = open(channels);
+        play("the first channel to play again", () -> started(first));
     }
 
     /** CHST names the channel the recorder is tuned to; the channel list's bar plays it. */
