@@ -16,11 +16,13 @@ import java.nio.charset.StandardCharsets;
  * any other channel's schedule, as DeleteRecordSchedule does. BrowseRecordTasks answers the task
  * of a schedule with its recordedCDSObjectID, the live item LIVE-&lt;n&gt; that ContentDirectory browses (duration = time
  * since the schedule began, vli:playitemNum, the stream URL on the media port);
- * DeleteRecordSchedule ends a schedule. The schedules are kept in {@link Content#schedules}.
+ * DeleteRecordSchedule ends a schedule. A request whose Envelope is not in the SOAP envelope namespace
+ * gets a VersionMismatch fault. The schedules are kept in {@link Content#schedules}.
  */
 public final class ScheduledRecording implements HttpHandler {
 
     private static final String SERVICE = "urn:schemas-upnp-org:service:ScheduledRecording:1";
+    private static final String ENVELOPE = "http://schemas.xmlsoap.org/soap/envelope/";
 
     /** A live schedule: RS-&lt;n&gt;, its task RT-&lt;n&gt; and its recorded live item LIVE-&lt;n&gt;. */
     public static final class Schedule {
@@ -86,6 +88,12 @@ public final class ScheduledRecording implements HttpHandler {
         String soapAction = String.valueOf(exchange.getRequestHeaders().getFirst("soapaction"));
         String action = soapAction.substring(soapAction.indexOf('#') + 1).replace("\"", "");
         standIn.count(action);
+        if (!request.matches("(?s).*<(\\w+:)?Envelope\\b[^>]*\\bxmlns(:\\w+)?=\"" + ENVELOPE + "\".*")) {
+            // SOAP 1.1: an Envelope outside the envelope namespace is a VersionMismatch.
+            RecorderStandIn.reply(exchange, 500, "text/xml; charset=\"utf-8\"", envelope("<s:Fault><faultcode>s:VersionMismatch</faultcode>"
+                    + "<faultstring>VersionMismatch</faultstring></s:Fault>"), StandardCharsets.UTF_8);
+            return;
+        }
         Content content = standIn.content();
         synchronized (content.schedules) {
             switch (action) {

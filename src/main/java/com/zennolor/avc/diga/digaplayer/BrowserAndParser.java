@@ -282,6 +282,7 @@ httpConnection.disconnect();
 } catch (Exception ignore) {
 }
 }
+currBrowseResult = resultStr;
 return resultStr;
 }
 

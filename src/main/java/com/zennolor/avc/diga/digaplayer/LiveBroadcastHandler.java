@@ -360,7 +360,7 @@ public class LiveBroadcastHandler {
      */
     private String setupBrowseRecordTask( String recordScheduleID ) {
 		String command =
-			"<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/encoding/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\r\n" +
+			"<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\r\n" +
 			"<s:Body>\r\n" +
 			"<u:BrowseRecordTasks xmlns:u=\"urn:schemas-upnp-org:service:ScheduledRecording:1\">\r\n";
 		command += "<RecordScheduleID>";
@@ -679,7 +679,7 @@ public class LiveBroadcastHandler {
 	
 	private String setupDisableRecordSchedule(String recordScheduleID) {
 		String command =
-			"<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/encoding/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\r\n" +
+			"<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\r\n" +
 			"<s:Body>\r\n" +
 			"<u:DisableRecordSchedule xmlns:u=\"urn:schemas-upnp-org:service:ScheduledRecording:1\">\r\n";
 		command += "<RecordScheduleID>" + recordScheduleID + "</RecordScheduleID>\r\n";
@@ -747,7 +747,7 @@ public class LiveBroadcastHandler {
 	
 	private String setupEnableRecordSchedule(String recordScheduleID) {
 		String command =
-			"<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/encoding/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\r\n" +
+			"<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\r\n" +
 			"<s:Body>\r\n" +
 			"<u:EnableRecordSchedule xmlns:u=\"urn:schemas-upnp-org:service:ScheduledRecording:1\">\r\n";
 		command += "<RecordScheduleID>" + recordScheduleID + "</RecordScheduleID>\r\n";

@@ -37,9 +37,9 @@ public abstract class RecListFileHelper {
             String readLine;
             
             while ((readLine = bufferedReader.readLine()) != null){
-                // String.split drops trailing empty strings. A line whose last field(s) are empty
-                // yields fewer than 13 words and is skipped along with any other malformed line.
-                String[] words = readLine.split(",");
+                // The limit -1 keeps trailing empty fields, so a title whose last field(s) are empty
+                // still yields 13 words. Any other malformed line is skipped.
+                String[] words = readLine.split(",", -1);
                 // A field containing a comma or newline shifts the count away from 13, so that
                 // title cannot be read back.
                 if (words.length == 13) {

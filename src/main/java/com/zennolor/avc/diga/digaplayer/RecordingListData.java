@@ -199,6 +199,7 @@ public class RecordingListData {
         try {
             url = new URL (cpURL);
         } catch (Exception e) {
+            return this.recListAll;
         }
         
         String responseEmptyCheck = browser.requestSearch(0, 1, url.getHost(), Integer.toString(url.getPort()));

@@ -142,7 +142,7 @@ public class RecordingListTest {
 
     private static TitleObject title(String name, String drive, int grouping, String group, boolean visible) {
         return new TitleObject(name, visible, "0:10:00", "2014-05-01T10:00:00", "0", "", "http://127.0.0.1:55000/vga/" + name,
-                drive, "0x0000000" + name.length(), TitleObject.TV, grouping, group, "Group " + group);
+                drive, "0x0000000" + name.length(), TitleObject.TV, grouping, group, group.isEmpty() ? "" : "Group " + group);
     }
 
     private static List<String> titles(List<TitleObject> list) {
@@ -154,9 +154,10 @@ public class RecordingListTest {
     @Test
     public void driveFilterAndGrouping() {
         RecordingListData data = new RecordingListData(null, app());
-        data.storeRecListAll(new ArrayList<>(List.of(title("A", "HDD", TitleObject.NO_GROUP, "1", true),
+        data.storeRecListAll(new ArrayList<>(List.of(title("A", "HDD", TitleObject.NO_GROUP, "", true),
                 title("B", "USB-HDD1", TitleObject.MAIN_GROUP, "7", true), title("C", "USB-HDD1", TitleObject.SUB_GROUP, "7", true),
                 title("D", "HDD", TitleObject.NO_GROUP, "9", false), title("E", "HDD2", TitleObject.NO_GROUP, "8", true))));
+        data.loadFromNVM(); // the lists below are read back from the store, A with its empty group fields
 
         assertEquals(List.of("A"), titles(data.getRecList(0)));
         assertEquals(List.of("B"), titles(data.getRecList(1)));
