@@ -419,17 +419,17 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
                 else{
                     
                     if(errorCode != null){
-                        // For an error other than 9101 the error is shown and the check paused at
-                        // the tap is resumed.
-                        if(Integer.parseInt(errorCode) != 9101){
+                        // For an error other than 9101, or 9101 without a URL, the error is shown
+                        // and the check paused at the tap is resumed.
+                        if(Integer.parseInt(errorCode) != 9101 || originalURL == null){
                             ErrorHandler error = new ErrorHandler(ChannelListView.this);
                             error.display(errorCode);
                             resumeNowViewingTimer();
                         }
                         
-                        // Error 9101 still launches playback, with the URL passed unchanged and no
-                        // PI appended.
-                        if(Integer.parseInt(errorCode) == 9101){
+                        // Error 9101 with a URL still launches playback, with the URL passed
+                        // unchanged and no PI appended.
+                        if(Integer.parseInt(errorCode) == 9101 && originalURL != null){
                             
                             Intent intent = new Intent(ChannelListView.this, MedPlay.class);
                             
@@ -562,7 +562,7 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
          * "invalid" is the sentinel meaning no answer yet. The dialog buttons write this field on
          * the UI thread while doInBackground polls it.
          */
-        private String dialogResult = "invalid";
+        private volatile String dialogResult = "invalid";
         TVOutputModeControl tvmode;
 
         final String channelName;

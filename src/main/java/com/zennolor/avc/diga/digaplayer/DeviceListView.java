@@ -653,6 +653,10 @@ public class DeviceListView extends ListActivity {
 			}
 
 			int nPortEnd = strLocationHeader.indexOf(":", 7);
+			// A location without an explicit port is not taken.
+			if (nPortEnd < 0) {
+				return false;
+			}
 			String strIp = strLocationHeader.substring(7, nPortEnd);
 			if (!isIpAddress(strIp)) {
 				return false;

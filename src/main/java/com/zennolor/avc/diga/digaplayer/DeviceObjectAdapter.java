@@ -140,6 +140,8 @@ public class DeviceObjectAdapter extends BaseAdapter{
 			holder.remote_valid.setTextColor(Color.GRAY);
 			Log.d("DeviceObjectAdapter", "getRemote_invalid=false");
 		} else {
+			// A recycled row may come from an invalid device, so it is enabled again.
+			convertView.setEnabled(true);
 			holder.device_name.setTextColor(convertView.getResources().getColor(R.color.diganame));
 		}
 

@@ -452,6 +452,10 @@ public class PlayBackCtrl extends Activity {
         // only stops at its next loop check, up to one CheckTime later.
         setFinishState();
         streamCheck.finishStreamCheck();
+        // A start still retrying is cancelled, so it cannot start playback after the stop below.
+        if (bgStartup != null) {
+            bgStartup.cancel(true);
+        }
         // make sure that Playback is always stopped on DIGA
         if (tvmode !=null) {
             Log.d(TAG, "vmode.requestStop(): " +
@@ -584,8 +588,9 @@ public class PlayBackCtrl extends Activity {
             // Connect (DLNA) to content on DIGA
             int retryCount = 6;
             int startRetryCount = 6;
-            // Leaves only through a return; a null tvmode skips the loop and fails the start.
-            while (tvmode != null) { // we will stay in this loop
+            // Leaves through a return, or when onDestroy has cancelled the task; a null tvmode
+            // skips the loop and fails the start.
+            while (tvmode != null && !isCancelled()) { // we will stay in this loop
                                      // until Stream is ready or
                                      // until startRetryCount times is
                                      // exhausted
@@ -622,6 +627,13 @@ public class PlayBackCtrl extends Activity {
                     bBSO = tvmode.requestGetPlaybackStatus();
                     if (bBSO == null) {
                         return false;
+                    }
+                    if (Integer.parseInt(bBSO.getPlaybackState()) != 1) {
+                        try {
+                            Thread.sleep(1000); // the device needs a moment to report playing
+                        } catch (InterruptedException e) {
+                            Log.d(TAG, "ERROR: Thread sleep FAILED");
+                        }
                     }
                 } while (Integer.parseInt(bBSO.getPlaybackState()) != 1 && --retryCount > 0);
                 Log.d(TAG, "retryCount (2) :" + retryCount);

@@ -566,9 +566,13 @@ public class RecordingListView extends ListActivity implements OnGestureListener
 		    } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 		        String query = intent.getDataString();
 		        int i;
-		        // Stops at the first title whose name equals the query. The query must match one
-		        // of the titles, or get(i) runs past the end of the list.
+		        // Stops at the first title whose name equals the query. A query that matches none
+		        // of the titles leaves nothing to play.
 		        for (i = 0; i < recList4Search.size() && !query.equals(recList4Search.get(i).getTitle_name()); i++) {
+		        }
+		        if (i == recList4Search.size()) {
+		        	finish();
+		        	return;
 		        }
 		        String contentBBR_Content_ID = recList4Search.get(i).getBbr_content_id();
                 String storage = recList4Search.get(i).getStorage_medium();
@@ -1061,25 +1065,33 @@ public class RecordingListView extends ListActivity implements OnGestureListener
    		            }
    		        });
    		        AlertDialog alert = builder.create();
+   		        if (finish) {
+   		            // The screen closes once the user has answered.
+   		            alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+   		                public void onDismiss(DialogInterface dialog) {
+   		                    RecordingListView.this.finish();
+   		                }
+   		            });
+   		        }
    		        alert.show();
             }
-            // When finish is true, this screen closes right after playback starts or the power
-            // prompt is shown.
-            if (finish) {
+            // When finish is true, this screen closes right after playback starts, or once the
+            // power prompt is answered.
+            if (finish && powerOn) {
                 finish();
             }
             finish = false;
         }
         @Override
         protected Void doInBackground(final Void... unused) {
-            // Requires a device. A malformed control URL leaves url null before getHost().
+            // Requires a device. A malformed control URL leaves url null, which counts as off.
             ippltvControlURL = sharedObjs.getDevice().getIppltvControlURL();
             url = null;
             try {
                 url = new URL(ippltvControlURL);
             } catch (Exception ex) {
             }
-            powerOn = new TVOutputModeControl(url.getHost()).isDigaPowerOn();
+            powerOn = url != null && new TVOutputModeControl(url.getHost()).isDigaPowerOn();
         	Log.d(TAGGG, " DIGA POWER STATE IS " + powerOn);
             return null;
         }

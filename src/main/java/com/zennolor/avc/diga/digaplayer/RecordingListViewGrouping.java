@@ -338,6 +338,11 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 				}
 
 			}
+			// A title that is no longer in the list leaves nothing to play.
+			if (k == recList4Search.size()) {
+				finish();
+				return;
+			}
 
 			bbr_content_id = recList4Search.get(k).getBbr_content_id();
 			storage = recList4Search.get(k).getStorage_medium();
@@ -617,6 +622,11 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 				if (data.equals(recList4Search.get(k).getTitle_name()))
 					break;
 
+			}
+			// A title that is no longer in the list leaves nothing to play.
+			if (k == recList4Search.size()) {
+				finish();
+				return;
 			}
 
 			bbr_content_id = recList4Search.get(k).getBbr_content_id();
@@ -1177,13 +1187,22 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 				});
 
 				AlertDialog alert = alertDialog.create();
+				if (finish) {
+					// The screen closes once the user has answered.
+					alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialogInterface) {
+							RecordingListViewGrouping.this.finish();
+						}
+					});
+				}
 				alert.show();
 
 			}
 
-			// finish is true only when this task was started from an ACTION_VIEW intent. It runs
-			// straight after the alert is shown and does not wait for the user's answer.
-			if(finish) {
+			// finish is true only when this task was started from an ACTION_VIEW intent. With the
+			// recorder on it runs straight after playback starts; otherwise the alert's answer ends
+			// the screen.
+			if(finish && powerOn) {
 				RecordingListViewGrouping.this.finish();
 			}
 
@@ -1205,7 +1224,7 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 
 
 			}
-			powerOn = new TVOutputModeControl(url.getHost()).isDigaPowerOn();
+			powerOn = url != null && new TVOutputModeControl(url.getHost()).isDigaPowerOn();
 			return null;
 		}
 
@@ -1251,9 +1270,9 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 			recordingListLabel = (TextView) findViewById(R.id.listLabel);
 			recordingListLabel.setText(groupingLabel);
 			}
-			// An empty refresh result leaves the old rows on screen. With no adapter, nothing is
+			// An empty refresh result, or none when no list could be had, leaves the old rows on screen. With no adapter, nothing is
 			// shown. In search mode, a refresh replaces the search results with the group list.
-			if (upRecList.size() > 0) {
+			if (upRecList != null && upRecList.size() > 0) {
 
 				if (adapter != null) {
 					adapter.updateTitleObjects(upRecList);

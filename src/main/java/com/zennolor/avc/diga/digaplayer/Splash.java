@@ -70,6 +70,13 @@ public class Splash extends Activity {
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		// Back or a rotation during the logo drops the pending message, so no next screen opens.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

@@ -125,6 +125,10 @@ public class RecordingListTest {
         assertEquals(MedPlay.class.getName(), play.getComponent().getClassName());
         assertEquals("Series ep1", play.getStringExtra("contentName"));
         assertEquals(recorder.baseUrl() + "/vga/0x00000002", play.getStringExtra("contentURL"));
+
+        Intent gone = new Intent(suggestionAction).setData(Uri.parse("No Such Title"));
+        assertTrue(Robolectric.buildActivity(RecordingListView.class, gone.setClass(app(), RecordingListView.class)).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(RecordingListViewGrouping.class, gone.setClass(app(), RecordingListViewGrouping.class)).setup().get().isFinishing());
     }
 
     @Test

@@ -37,6 +37,15 @@ public class StartTest {
     }
 
     @Test
+    public void backDuringTheLogoOpensNothing() {
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void laterStartOpensStartMenuOnlyForRemoteRecording() {
         app.setCountryForRemoteRecording(1);
         assertEquals(StartActivity.class.getName(), routeFromSplash().getComponent().getClassName());

@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -242,6 +243,38 @@ public class TvOutputTest {
         click(end, R.id.pc_BtFwd);
         assertEquals("skipped to the end", 0, tv().state());
         closes("the finished title", end);
+    }
+
+    /** Back while the start waits out a busy recorder: the start is given up, nothing plays. */
+    @Test
+    public void backWhileTheStartWaits() throws Exception {
+        tv().busy(1);
+        int starts = recorder.served("START");
+        PlayBackCtrl waiting = playOnTv("0x00000002");
+        waitFor("the busy answer", () -> recorder.served("START") == starts + 1);
+        waiting.onBackPressed();
+        closes("Back", waiting);
+        Thread.sleep(11000);
+        assertNull(tv().playing());
+    }
+
+    /** A recording picked from the search with output TV and the recorder off: the screen waits for the answer. */
+    @Test
+    public void pickedRecordingWithTheRecorderOff() {
+        ChannelListView channels = connect();
+        channels.findViewById(R.id.recListButton).performClick();
+        next(channels, RecordingListView.class);
+        waitRecordingSearch();
+        RecorderFixture.app().setOutputSource(1);
+        tv().power(false);
+        Intent view = new Intent(Intent.ACTION_VIEW).setClass(RecorderFixture.app(), RecordingListView.class).setData(Uri.parse("Evening News"));
+        RecordingListView chosen = Robolectric.buildActivity(RecordingListView.class, view).setup().get();
+        AlertDialog prompt = dialog(chosen.getString(R.string.POWER_ON_DIGA));
+        assertFalse(chosen.isFinishing());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chosen.isFinishing());
+        assertEquals(PlayBackCtrl.class.getName(), shadowOf(chosen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
