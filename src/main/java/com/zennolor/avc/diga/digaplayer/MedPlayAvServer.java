@@ -880,10 +880,8 @@ public class MedPlayAvServer extends Thread {
             Log.d(TAG, "sepString[2].substring(0, 5): " + sepString[2].substring(0, 5));
             Log.d(TAG, "host");
             HttpHost host = null;
-            // substring(2) strips "//" from the host, and the port is taken as the first five
-            // characters. A shorter port such as "8080/x" yields "8080/", and parseInt throws
-            // NumberFormatException.
-            host = new HttpHost(sepString[1].substring(2), Integer.parseInt(sepString[2].substring(0, 5)));
+            // substring(2) strips "//" from the host, and the port is the text up to the path's "/".
+            host = new HttpHost(sepString[1].substring(2), Integer.parseInt(sepString[2].substring(0, sepString[2].indexOf('/'))));
 
             Log.d(TAG, "after host");
             DefaultHttpClientConnection conn = new DefaultHttpClientConnection();
@@ -1272,8 +1270,8 @@ public class MedPlayAvServer extends Thread {
 
     /**
      * inShutdown is set first, so run() posts no error message and writer failures are logged at
-     * debug level. Both workers are signalled before either is joined, and the sockets are closed
-     * only after both joins.
+     * debug level. Both workers are signalled and the sockets closed before either is joined, so a
+     * read or write blocked on a socket returns.
      */
     public void exit() {
         Log.d(TAG, "exit()");
@@ -1283,8 +1281,9 @@ public class MedPlayAvServer extends Thread {
             digaDataReader.finishStreaming();
         if (digaDataWriter != null)
             digaDataWriter.finishStreaming();
-        // Joining waits for the reader's current read to return, since the interrupt does not wake
-        // a socket read.
+        // The interrupt does not wake a socket read or write; closing the sockets does.
+        closeDigaConnection();
+        closeMedPlayConnection();
         if (digaDataReader != null) {
             try {
                 digaDataReader.join();
@@ -1302,8 +1301,6 @@ public class MedPlayAvServer extends Thread {
         }
         Log.d(TAG, "dataWriter passed");
         dataBuffer = null;
-        closeDigaConnection();
-        closeMedPlayConnection();
         try {
             medPlayServerSocket.close();
         } catch (IOException e) {

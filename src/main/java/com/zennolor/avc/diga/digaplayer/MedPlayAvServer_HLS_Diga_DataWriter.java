@@ -204,14 +204,14 @@ public class MedPlayAvServer_HLS_Diga_DataWriter extends Thread {
 		final StringBuilder header = new StringBuilder();
 		
 		// Each header line ends in "\n", and the empty line at the end closes the header. Example:
-		// fileSize 1000 gives "Content-Range: bytes 0 -999/1000" and "Content-Length: 1000".
+		// fileSize 1000 gives "Content-Range: bytes 0-999/1000" and "Content-Length: 1000".
 		header.append("HTTP/1.1 ").append(responseStatus).append("\n")
 				.append("Server: DigaProxy").append("\n")
 					/*********************/
 					.append("Last-Modified: ").append(getServerTime()).append("\n")
 					.append("Accept-Ranges: bytes").append("\n")
 					/*******************/
-					.append("Content-Range: bytes 0 -")
+					.append("Content-Range: bytes 0-")
 						.append(fileSize - 1).append("/").append(fileSize)
 							.append("\n")
 							.append("Content-Length: ").append(fileSize).append("\n")
@@ -231,9 +231,9 @@ public class MedPlayAvServer_HLS_Diga_DataWriter extends Thread {
 	private String getServerTime() {
 		Log.d(TAG, "getServerTime()");
 		final Calendar calendar = Calendar.getInstance();
-		// A new formatter is built on every call, so no formatter state is shared. Locale.GERMANY
-		// gives German day and month names in GMT.
-		final SimpleDateFormat dateFormat = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss z", Locale.GERMANY);
+		// A new formatter is built on every call, so no formatter state is shared. Locale.US gives
+		// the English day and month names an HTTP date needs, in GMT.
+		final SimpleDateFormat dateFormat = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return dateFormat.format(calendar.getTime());
 	}

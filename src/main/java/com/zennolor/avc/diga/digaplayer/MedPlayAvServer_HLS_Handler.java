@@ -228,7 +228,10 @@ public class MedPlayAvServer_HLS_Handler extends Thread implements Handler.Callb
 
 		} catch (IOException e) { 
 			Log.d (TAG, "case a: " + e);
-			setMedPlayAvServer_HLS_Handler_shutdown (MedPlayAvServer_Error.avServerError.AVSERVER_ERROR);
+			// After exit() closed the socket, the clean stop it stored stays.
+			if (isMedPlayAvServer_HLS_Handler_shutdown () == false) {
+				setMedPlayAvServer_HLS_Handler_shutdown (MedPlayAvServer_Error.avServerError.AVSERVER_ERROR);
+			}
 
 		} catch (IllegalArgumentException e) { 
 			Log.d (TAG, "case a: " + e);
@@ -402,12 +405,12 @@ public class MedPlayAvServer_HLS_Handler extends Thread implements Handler.Callb
 
 
 	/**
-	 * Formatted in GMT, with day and month names following Locale.GERMANY.
+	 * Formatted in GMT, with the English day and month names of Locale.US that an HTTP date needs.
 	 */
 	String getServerTime () {
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"EEE, dd MMM yyyy HH:mm:ss z", Locale.GERMANY);
+				"EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return dateFormat.format(calendar.getTime());
 	}
@@ -425,7 +428,7 @@ public class MedPlayAvServer_HLS_Handler extends Thread implements Handler.Callb
 				"Date: " + getServerTime() + "\n" +
 				"Accept-Ranges: bytes\n" +
 				"Content-Length: " + contentLength + "\n" +
-				"Content-Type: application/vnd.apple.mpegurl." + "\n" +
+				"Content-Type: application/vnd.apple.mpegurl" + "\n" +
 				"Connection: keep-alive" + "\n\n";
 		
 		return SERVER_HEADER;

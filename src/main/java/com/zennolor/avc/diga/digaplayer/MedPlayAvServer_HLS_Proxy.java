@@ -164,8 +164,10 @@ public class MedPlayAvServer_HLS_Proxy extends Thread implements Handler.Callbac
 					setMedPlayAvServer_HLS_Proxy_shutdown(avServerError.AVSERVER_ERROR);
 				}
 			}
+			// The error state set the shutdown flag, which sentMessage() honours, so the error is
+			// sent directly.
 			if (getMedPlayAvServer_HLS_Proxy_status() == avServerError.AVSERVER_ERROR){
-				sentMessage(medPlayMessageCode.MedPlayAvserverStreamError);
+				getMessageToMedPlay().sentMessage(medPlayMessageTransmitter.MedPlayAvServerByEnum, medPlayMessageCode.MedPlayAvserverStreamError);
 			}
 		} catch (IOException ex) {
 			// The shutdown flag tells the two causes apart: if it is already set, exit() closed
@@ -173,6 +175,7 @@ public class MedPlayAvServer_HLS_Proxy extends Thread implements Handler.Callbac
 			if(isMedPlayAvServer_HLS_Proxy_shutdown() == false){
 				Log.e(TAG, "case a: "+ex);
 				setMedPlayAvServer_HLS_Proxy_shutdown(avServerError.AVSERVER_ERROR);
+				getMessageToMedPlay().sentMessage(medPlayMessageTransmitter.MedPlayAvServerByEnum, medPlayMessageCode.MedPlayAvserverStreamError);
 			}
 			else{
 				Log.d(TAG, "case b: "+ex);
@@ -344,7 +347,9 @@ public class MedPlayAvServer_HLS_Proxy extends Thread implements Handler.Callbac
 	public String getAvserServerUrl(){
 
 		Log.d(TAG, "getAvserServerUrl()");
-		return "http://"+getHostIpAdress()+":"+getMedPlayServerSocketPort()+"/prog_index.m3u8";
+		// An IPv6 address goes in brackets in a URL.
+		String host = getHostIpAdress().indexOf(':') >= 0 ? "[" + getHostIpAdress() + "]" : getHostIpAdress();
+		return "http://"+host+":"+getMedPlayServerSocketPort()+"/prog_index.m3u8";
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class MedPlayAvServer_ReadDigaData {
 	private final Handler medPlayComHandlerMessageHandler;
 	private final int streamLengthSec;
 	private final int medPlayAvServer_stream_segment_sec;
-	private boolean finishStreaming = false;
+	private volatile boolean finishStreaming = false;
 	private avServerError readDigaDataState = avServerError.AVSERVER_NO_ERROR;
 	
 	/**
@@ -61,9 +61,9 @@ public class MedPlayAvServer_ReadDigaData {
 			Boolean remainder_exists = false;
 			int full_segment_amount = 0;
 			int av_total_segment_amount = 0;
-			int av_pts_start = 0;
+			long av_pts_start = 0;
 			long av_pts_end = 0;
-			int last_pts = 0;
+			long last_pts = 0;
 			String av_pid = null;
 			int av_segment_counter = 0;
 			
@@ -104,10 +104,6 @@ public class MedPlayAvServer_ReadDigaData {
 				mPacket192.init (tsPacket_192);
 				if (mPacket192.isSync() == true) {
 					if (mPacket192.isDIT() == false) {
-						// Every synced non-DIT packet is added, including those before the first
-						// PTS.
-						buff.write_188(mPacket192.getTsPacket_188());
-
 						if (mPacket192.isPTS() == true) {
 							// no start PTS yet, so this is the first PTS packet
 							if (av_pts_start == 0) {
@@ -128,7 +124,7 @@ public class MedPlayAvServer_ReadDigaData {
 								// Timing follows only the PID of the first PTS packet. PTS values
 								// on other PIDs are ignored.
 								if (av_pid.contentEquals(mPacket192.getPID()) == true) {
-									int pts_now = mPacket192.getPTS();
+									long pts_now = mPacket192.getPTS();
 									// end of av segment, only handled if buffer is existing
 									if ((pts_now >= av_pts_end || pts_now < last_pts) && getStreamBuffer() != null) {
 										getStreamBuffer().put(buff);
@@ -168,6 +164,10 @@ public class MedPlayAvServer_ReadDigaData {
 								}
 							}
 						}
+						// Every synced non-DIT packet is added, including those before the first
+						// PTS. It is added after the segment check, so the packet that ends a
+						// segment's time opens the next one.
+						buff.write_188(mPacket192.getTsPacket_188());
 					}
 					else {
 						Log.d(TAG, "packet drop, DIT");

@@ -13,7 +13,7 @@ public class MedPlayAvServer_TS_Packet_192 {
 	
 	// variables
 	private boolean isSync = false;
-	private int startPTS = 0;
+	private long startPTS = 0;
 	private String startPID = null;
 	private boolean isPTS = false;
 	private boolean isDIT = false;
@@ -77,7 +77,7 @@ public class MedPlayAvServer_TS_Packet_192 {
 		return isPTS;
 	}
 	
-	public int getPTS () {
+	public long getPTS () {
 		return startPTS;
 	}
 	
@@ -92,9 +92,9 @@ public class MedPlayAvServer_TS_Packet_192 {
 		return ts_packet;
 	}
 	
-	private int getPtsByTsPacket () {
-		// Joins the PTS bits from bytes 13 to 17, dropping their marker bits.
-		return ((((ts_packet [13]&0x0e)>>1)<<30) + ((ts_packet [14]&0xFF)<<22) + (((ts_packet [15]&0xfe)>>1)<<15)
+	private long getPtsByTsPacket () {
+		// Joins the 33 PTS bits from bytes 13 to 17, dropping their marker bits.
+		return ((((long) (ts_packet [13]&0x0e)>>1)<<30) + ((ts_packet [14]&0xFF)<<22) + (((ts_packet [15]&0xfe)>>1)<<15)
 				+ ((ts_packet [16]&0xFF)<<7) + ((ts_packet [17]&0xfe)>>1));
 	}
 	

@@ -19,7 +19,7 @@ public class MedPlayAvServer_Time_PleaseWait extends Thread {
 	private final int waitTime;
 	private MedPlayAvServer_Time_PleaseWait medPlayAvServer_Time_PleaseWait = null;
 	private Boolean messageSent = false;
-	private Boolean running = true;
+	private volatile Boolean running = true;
 	
 	public MedPlayAvServer_Time_PleaseWait (final Handler medPlayComHandlerMessageHandler, final int waitTime) {
 		this.medPlayComHandlerMessageHandler = medPlayComHandlerMessageHandler;
