@@ -701,6 +701,15 @@ class MedPlay_Control extends SurfaceView implements
                                 // start the timeDisplay
                                 startCountTimeDisplay();
                             }
+                            else if (getContentProfile().contentEquals(
+                                    SharedObjectsApp.
+                                            contentType.LiveRadio.
+                                            toString()))
+                            {
+                                // set the state for live radio content; the HLS handler
+                                // reports the start once the audio is buffered
+                                setState(MedPlay.mpStateEnum.STARTED);
+                            }
                         }
                         catch (final IllegalStateException e)
                         {

@@ -56,14 +56,14 @@ public class MedPlay_ErrorHandlerManageError extends Thread {
 	private static final boolean ERROR_HANDLER_ERROR = true;
 		
 	private SharedObjectsApp sharedObjs = null;
-	private boolean finishImmediately = false;
+	private volatile boolean finishImmediately = false;
 
 	private String contentProfile = null;
 	private String myURL = null;
 	private String streamTime = null;
 	boolean errorMsgDisplayed = false;
 	boolean errorMsgDisplayedAlreadyOutside = false;
-	boolean runIsFinished = false;
+	volatile boolean runIsFinished = false;
 	private Handler medPlayMessageHandler = null;
 	private MedPlay_Message messageToMedPlay = null;
 	private Socket socket = null;
@@ -141,8 +141,8 @@ public class MedPlay_ErrorHandlerManageError extends Thread {
 			sentMessageByEnum(medPlayMessageCode.MedPlayErrorHandlerFinishImmediately);
 		}
 		
-		// Every path through run() reaches this line, and exit() spins until it has run, so it
-		// must stay the last step.
+		// exit() spins until this has run or the thread has ended (an exception leaves run()
+		// before this line), so it must stay the last step.
 		invokeRunIsFinished();
 		Log.d(TAG, "leave run");
 	}
@@ -154,8 +154,8 @@ public class MedPlay_ErrorHandlerManageError extends Thread {
 		// Closing the socket makes a blocked read in getErrorCode() throw, which returns 9202 and
 		// lets run() reach its end.
 		socketClose();
-		//set at the end of run()
-		while(runIsFinished == false){
+		//set at the end of run(), unless run() ended with an exception
+		while(runIsFinished == false && isAlive()){
 			//just wait
 		}
 		Log.d(TAG, "leave exit()");
@@ -165,7 +165,7 @@ public class MedPlay_ErrorHandlerManageError extends Thread {
 	 * Loops through create-schedule, browse-task, browse-CDS-object and then a GET of the original
 	 * URL. It repeats until that GET returns 0 or finishImmediately is set. It returns 0 when the
 	 * loop ends, the device code on a create failure, 9201 on a missing code, and 9009 when
-	 * stopped or when no URL is found.
+	 * stopped, when the control URL does not parse or when no URL is found.
 	 */
 	public int checkErrorByBrowse() {
 		String originalURL = null;
@@ -191,6 +191,7 @@ public class MedPlay_ErrorHandlerManageError extends Thread {
 		}
 		catch (Exception e){
 			url=null;
+			return 9009; // no control URL to ask
 		}
 
 		recordScheduleId = controlHandler.getCurrentRecordScheduleId();
@@ -248,7 +249,7 @@ public class MedPlay_ErrorHandlerManageError extends Thread {
 					duration = myResponseString[2];
 					contentInfo = myResponseString[3];
 				}
-				myStringArray[4] = myResponseString[4];
+				myStringArray[4] = (myResponseString != null) ? myResponseString[4] : null;
 				
 				if (myStringArray[4] != null) {
 					if (Integer.parseInt(myStringArray[4])!=200) {
@@ -354,7 +355,8 @@ public class MedPlay_ErrorHandlerManageError extends Thread {
 		Log.d(TAG, "sepString[1].substring(2): " + sepString[1].substring(2));
 		Log.d(TAG, "sepString[2].substring(0, 5): " + sepString[2].substring(0, 5));
 		Log.d(TAG, "host");
-		host = new HttpHost(sepString[1].substring(2), Integer.parseInt(sepString[2].substring(0, 5)));
+		// The port is the text up to the path's "/".
+		host = new HttpHost(sepString[1].substring(2), Integer.parseInt(sepString[2].substring(0, sepString[2].indexOf('/'))));
 		Log.d(TAG, "after host");
 
 		DefaultHttpClientConnection conn = new DefaultHttpClientConnection();

@@ -132,11 +132,11 @@ public class MedPlay_ICS_HLS_workaround_check {
 					}
 					else if (Integer.parseInt(items[1]) == 4 )
 					{
-						// Both branches return progressive, so every 4.4.x with a numeric patch
-						// ends as progressive.
+						// 4.4.0 to 4.4.3 give live, as the two-part "4.4" does; 4.4.4 and later
+						// give progressive.
 						if (Integer.parseInt(items[2]) < 4) {
 							Log.d(TAG, "4.4.<4, Live");
-							return supported_streaming_protocols.HTTP_PROGRESSIVE_STREAMING;
+							return supported_streaming_protocols.HTTP_LIVE_STREAMING;
 						}
 						else 
 						{

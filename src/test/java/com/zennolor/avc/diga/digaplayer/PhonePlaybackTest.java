@@ -239,14 +239,17 @@ public class PhonePlaybackTest {
     }
 
     /** ICS:76's model check picks HLS: the proxy segments the recorder's stream and the player reads the playlists and segments. */
-    @Test
-    public void playOverHlsOnTheModelThatNeedsIt() throws Exception {
+    private static void hlsModel() throws Exception {
         Matcher model = Pattern.compile("MODEL\\.toString\\(\\)\\.equals\\(\"([^\"]+)\"\\) && Build\\.MANUFACTURER\\.toString\\(\\)\\.equals\\(\"([^\"]+)\"")
                 .matcher(Files.readString(Paths.get("src/main/java/com/zennolor/avc/diga/digaplayer/MedPlay_ICS_HLS_workaround_check.java")));
         assertTrue(model.find());
         ShadowBuild.setModel(model.group(1));
         ShadowBuild.setManufacturer(model.group(2));
+    }
 
+    @Test
+    public void playOverHlsOnTheModelThatNeedsIt() throws Exception {
+        hlsModel();
         RecordingListView hdd = recordings();
         tapRow(hdd.getListView(), 0);
         MedPlay player = open(hdd);
@@ -254,6 +257,19 @@ public class PhonePlaybackTest {
         assertEquals(VIDEO_ASPECT, videoAspect(player), 0.01f);
         assertEquals(MedPlay_Control.supported_streaming_protocols.HTTP_LIVE_STREAMING,
                 new MedPlay_ICS_HLS_workaround_check().getStreaming_protocol());
+    }
+
+    /** Live radio over HLS is audio only: once it plays, the play/pause button pauses it. */
+    @Test
+    public void pauseLiveRadioOverHls() throws Exception {
+        hlsModel();
+        ChannelListView channels = connect();
+        tapRow(channels.getListView(), 2);
+        MedPlay radio = open(channels);
+        play("the live radio to play over HLS", () -> started(radio));
+        radio.findViewById(R.id.mp_BtPlayPause).performClick();
+        assertEquals(R.drawable.android_play_icon,
+                shadowOf(((ImageView) radio.findViewById(R.id.mp_BtPlayPause)).getDrawable()).getCreatedFromResId());
     }
 
     /** The recorder moves its live item on: the stream ends, the error handler finds the new PI and MedPlay plays on with it. */
