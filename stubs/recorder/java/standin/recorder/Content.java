@@ -101,7 +101,7 @@ public final class Content {
     public final List<Category> categories = new ArrayList<>();
     public final List<Channel> channels = new ArrayList<>();
     public final List<Recording> recordings = new ArrayList<>();
-    /** Streams the recorder refuses: recording or channel ID → the Error.pxn.zennolor.com code it answers (tests set them). */
+    /** Streams the recorder refuses: recording or channel ID → the Error.pxn.zennolor.com code it answers (tests set them); a refused channel's live schedule is refused at its create with that code. */
     public final java.util.Map<String, Integer> refusals = new java.util.concurrent.ConcurrentHashMap<>();
     /** The live schedules made since the start (ScheduledRecording), oldest first. */
     public final List<ScheduledRecording.Schedule> schedules = new java.util.concurrent.CopyOnWriteArrayList<>();

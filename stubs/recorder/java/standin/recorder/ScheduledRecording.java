@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  * and on /Server0/SRS_control. CreateRecordSchedule makes a live schedule of the channel named in
  * the srs it carries (scheduledCDSObjectID, scheduledDuration), or fails with errorDescription
  * "text:CODE": 9200 while a schedule of that channel is still on, 9106 for a channel that is not
- * offered for IP playback. A live schedule is on for one channel at a time: creating one ends
+ * offered for IP playback, a refused channel's code from {@link Content#refusals}. A live schedule is on for one channel at a time: creating one ends
  * any other channel's schedule, as DeleteRecordSchedule does. BrowseRecordTasks answers the task
  * of a schedule with its recordedCDSObjectID, the live item LIVE-&lt;n&gt; that ContentDirectory browses (duration = time
  * since the schedule began, vli:playitemNum, the stream URL on the media port);
@@ -129,6 +129,11 @@ public final class ScheduledRecording implements HttpHandler {
         Content.Channel ch = content.channel(channelId);
         if (ch == null || !ch.isIpEnabled()) {
             fault(exchange, 501, "Channel not available:9106");
+            return;
+        }
+        Integer refused = content.refusals.get(channelId);
+        if (refused != null) {
+            fault(exchange, 501, "Refused:" + refused);
             return;
         }
         for (Schedule s : content.schedules) {

@@ -7,6 +7,7 @@ import static com.zennolor.avc.diga.digaplayer.RecorderFixture.tapRow;
 import static com.zennolor.avc.diga.digaplayer.RecorderFixture.waitRecordingSearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +166,16 @@ public class PhonePlaybackTest {
         tapRow(channels.getListView(), 0);
         MedPlay first = open(channels);
         play("the first channel to play again", () -> started(first));
+        first.findViewById(R.id.mp_BtListRec).performClick();
+        close(first);
+
+        // the recorder refuses the channel's schedule for its rating (9101): the list says so
+        recorder.content().refusals.put("CH-102", ErrorHandler.CANNOT_SEND_STREAM_PARENTAL_RATING);
+        tapRow(channels.getListView(), 1);
+        String expected = channels.getString(R.string.CANNOT_SEND_STREAM_PARENTAL_RATING);
+        play("the recorder's refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && expected.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertNull(shadowOf(channels).getNextStartedActivity());
     }
 
     /** CHST names the channel the recorder is tuned to; the channel list's bar plays it. */
@@ -238,31 +249,16 @@ public class PhonePlaybackTest {
         assertEquals(VIDEO_ASPECT, videoAspect(player), 0.01f);
     }
 
-    /** ICS:76's model check picks HLS: the proxy segments the recorder's stream and the player reads the playlists and segments. */
-    private static void hlsModel() throws Exception {
+    /** ICS:76's model check picks HLS: live radio plays and pauses; the proxy segments the recorder's stream and the player reads the playlists and segments. */
+    @Test
+    public void playOverHlsOnTheModelThatNeedsIt() throws Exception {
         Matcher model = Pattern.compile("MODEL\\.toString\\(\\)\\.equals\\(\"([^\"]+)\"\\) && Build\\.MANUFACTURER\\.toString\\(\\)\\.equals\\(\"([^\"]+)\"")
                 .matcher(Files.readString(Paths.get("src/main/java/com/zennolor/avc/diga/digaplayer/MedPlay_ICS_HLS_workaround_check.java")));
         assertTrue(model.find());
         ShadowBuild.setModel(model.group(1));
         ShadowBuild.setManufacturer(model.group(2));
-    }
 
-    @Test
-    public void playOverHlsOnTheModelThatNeedsIt() throws Exception {
-        hlsModel();
-        RecordingListView hdd = recordings();
-        tapRow(hdd.getListView(), 0);
-        MedPlay player = open(hdd);
-        play("the recording to play over HLS", () -> started(player) && !text(player, R.id.mp_CurrentPlaybackTime).equals("00:00:00"));
-        assertEquals(VIDEO_ASPECT, videoAspect(player), 0.01f);
-        assertEquals(MedPlay_Control.supported_streaming_protocols.HTTP_LIVE_STREAMING,
-                new MedPlay_ICS_HLS_workaround_check().getStreaming_protocol());
-    }
-
-    /** Live radio over HLS is audio only: once it plays, the play/pause button pauses it. */
-    @Test
-    public void pauseLiveRadioOverHls() throws Exception {
-        hlsModel();
+        // live radio is audio only: once it plays, the play/pause button pauses it
         ChannelListView channels = connect();
         tapRow(channels.getListView(), 2);
         MedPlay radio = open(channels);
@@ -270,6 +266,18 @@ public class PhonePlaybackTest {
         radio.findViewById(R.id.mp_BtPlayPause).performClick();
         assertEquals(R.drawable.android_play_icon,
                 shadowOf(((ImageView) radio.findViewById(R.id.mp_BtPlayPause)).getDrawable()).getCreatedFromResId());
+        radio.findViewById(R.id.mp_BtListRec).performClick();
+        close(radio);
+
+        channels.findViewById(R.id.recListButton).performClick();
+        RecordingListView hdd = next(channels, RecordingListView.class);
+        waitRecordingSearch();
+        tapRow(hdd.getListView(), 0);
+        MedPlay player = open(hdd);
+        play("the recording to play over HLS", () -> started(player) && !text(player, R.id.mp_CurrentPlaybackTime).equals("00:00:00"));
+        assertEquals(VIDEO_ASPECT, videoAspect(player), 0.01f);
+        assertEquals(MedPlay_Control.supported_streaming_protocols.HTTP_LIVE_STREAMING,
+                new MedPlay_ICS_HLS_workaround_check().getStreaming_protocol());
     }
 
     /** The recorder moves its live item on: the stream ends, the error handler finds the new PI and MedPlay plays on with it. */
