@@ -148,7 +148,7 @@ public class PlaybackRulesTest {
         assertEquals(10, starts);
     }
 
-    /** Recorded content: 200 is 0, a refusal its Error.pxn.zennolor.com code, another status 9009, no connection 9202. */
+    /** Recorded content: 200 is 0, a refusal its Error.pxn.zennolor.com code, another status 9009, no connection 9202 (on a four-digit port too). */
     @Test
     public void theErrorProbeGivesTheRecordersCode() throws Exception {
         RecorderFixture.start();
@@ -160,14 +160,32 @@ public class PlaybackRulesTest {
             assertEquals(ErrorHandler.CANNOT_SEND_STREAM_COPY_PROTECTED, probe.getErrorCode(url, "0"));
             assertEquals("past the end: no code", ErrorHandler.OTHER_ERRORS,
                     probe.getErrorCode(recorder.url(recorder.content().recording("REC-0002")), "3600"));
-            int closed;
-            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-                closed = s.getLocalPort();
+            int closed = 5000; // a port of four digits that nothing listens on
+            while (true) {
+                try (ServerSocket s = new ServerSocket(closed, 1, InetAddress.getByName("127.0.0.1"))) {
+                    break;
+                } catch (java.io.IOException inUse) {
+                    closed++;
+                }
             }
             assertEquals(ErrorHandler.HTTP_ERROR_SERVICE_UNAVAILABLE, probe.getErrorCode("http://127.0.0.1:" + closed + "/vga/0x1", "0"));
         } finally {
             RecorderFixture.stop();
         }
+    }
+
+    /** A live check that dies with an exception (here: no recorder chosen yet) still lets exit() return. */
+    @Test
+    public void exitReturnsAfterTheCheckDied() throws Exception {
+        MedPlay_ErrorHandlerManageError check = new MedPlay_ErrorHandlerManageError(new Handler(Looper.getMainLooper()), app(),
+                SharedObjectsApp.contentType.LiveTV.toString(), null, "0", false);
+        check.start();
+        check.join(5000);
+        Thread exiting = new Thread(check::exit);
+        exiting.setDaemon(true);
+        exiting.start();
+        exiting.join(5000);
+        assertFalse("exit() still waits", exiting.isAlive());
     }
 
     /** A live restart starts at the live item's duration, H:MM:SS taken whole, in seconds. */
