@@ -46,11 +46,11 @@ public class PlaybackRulesTest {
         return p;
     }
 
-    /** Seconds of video: each a PES start with PTS only (no adaptation field), then a payload packet. */
-    private static byte[] seconds(int n) {
+    /** Seconds of video from this PTS on: each a PES start with PTS only (no adaptation field), then a payload packet. */
+    private static byte[] seconds(int n, long base) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int s = 0; s < n; s++) {
-            long pts = 900000 + s * 90000L;
+            long pts = base + s * 90000L;
             byte[] start = packet(0x0100, true, s);
             byte[] pes = {0, 0, 1, (byte) 0xE0, 0, 0, (byte) 0x80, (byte) 0x80, 5, (byte) (0x21 | ((pts >> 29) & 0x0E)),
                 (byte) (pts >> 22), (byte) ((pts >> 14) | 1), (byte) (pts >> 7), (byte) ((pts << 1) | 1)};
@@ -59,6 +59,17 @@ public class PlaybackRulesTest {
             out.writeBytes(packet(0x0100, true, s));
         }
         return out.toByteArray();
+    }
+
+    /** A server socket on a free port of four digits. */
+    private static ServerSocket fourDigitPort() throws Exception {
+        for (int port = 5000; ; port++) {
+            try {
+                return new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
+            } catch (java.io.IOException inUse) {
+                // taken, try the next
+            }
+        }
     }
 
     private static String line(InputStream in) throws Exception {
@@ -70,7 +81,7 @@ public class PlaybackRulesTest {
     }
 
     /**
-     * The player's one GET names the recorder URL with its start time; the relay asks the recorder
+     * The player's one GET names the recorder URL (here on a port of four digits) with its start time; the relay asks the recorder
      * from that npt, then forwards each synced TS packet without its prefix as one chunk, drops the
      * DIT (PID 0x001E, not 0x011E) and a packet out of sync, and the block the stream ends inside.
      */
@@ -80,7 +91,8 @@ public class PlaybackRulesTest {
         for (int i = 0; i < 20; i++) {
             sent.add(packet(i == 1 ? 0x001E : i == 2 ? 0x011E : 0x0100, i != 3, i));
         }
-        try (ServerSocket recorderPort = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket recorderPort = fourDigitPort()) {
+            recorderPort.setSoTimeout(20000);
             MedPlayAvServer relay = new MedPlayAvServer(new Handler(Looper.getMainLooper()));
             relay.init();
             relay.start();
@@ -131,21 +143,26 @@ public class PlaybackRulesTest {
         }
     }
 
-    /** HLS: a 10 s stream is cut by PTS into the playlist's 4, 4 and 2 s segments, and all of it is delivered. */
+    /**
+     * HLS: a 10 s stream is cut by PTS into the playlist's 4, 4 and 2 s segments, each opening with
+     * its first second's PES start, and all of it is delivered, also where the 33-bit PTS passes 2^31.
+     */
     @Test
     public void hlsSegmentsCarryTheWholeStream() throws Exception {
-        MedPlayAvServer_AV_Buffer segments = new MedPlayAvServer_AV_Buffer(10);
-        new MedPlayAvServer_ReadDigaData(10, 4, segments, new ByteArrayInputStream(seconds(10)), null).readDigaData();
-        int count = segments.getSize();
-        int starts = 0;
-        while (segments.getSize() > 0) {
-            byte[] ts = segments.take().getSendBufffer().toByteArray();
-            for (int i = 0; i < ts.length; i += 188) {
-                starts += ts[i + 4] == 0 && ts[i + 5] == 0 && ts[i + 6] == 1 ? 1 : 0;
+        for (long base : new long[] {900000, (1L << 31) - 2 * 90000}) {
+            MedPlayAvServer_AV_Buffer segments = new MedPlayAvServer_AV_Buffer(10);
+            new MedPlayAvServer_ReadDigaData(10, 4, segments, new ByteArrayInputStream(seconds(10, base)), null).readDigaData();
+            assertEquals(3, segments.getSize());
+            int starts = 0;
+            while (segments.getSize() > 0) {
+                byte[] ts = segments.take().getSendBufffer().toByteArray();
+                assertTrue("a segment opens with a PES start", ts[4] == 0 && ts[5] == 0 && ts[6] == 1);
+                for (int i = 0; i < ts.length; i += 188) {
+                    starts += ts[i + 4] == 0 && ts[i + 5] == 0 && ts[i + 6] == 1 ? 1 : 0;
+                }
             }
+            assertEquals(10, starts);
         }
-        assertEquals(3, count);
-        assertEquals(10, starts);
     }
 
     /** Recorded content: 200 is 0, a refusal its Error.pxn.zennolor.com code, another status 9009, no connection 9202 (on a four-digit port too). */
@@ -160,13 +177,9 @@ public class PlaybackRulesTest {
             assertEquals(ErrorHandler.CANNOT_SEND_STREAM_COPY_PROTECTED, probe.getErrorCode(url, "0"));
             assertEquals("past the end: no code", ErrorHandler.OTHER_ERRORS,
                     probe.getErrorCode(recorder.url(recorder.content().recording("REC-0002")), "3600"));
-            int closed = 5000; // a port of four digits that nothing listens on
-            while (true) {
-                try (ServerSocket s = new ServerSocket(closed, 1, InetAddress.getByName("127.0.0.1"))) {
-                    break;
-                } catch (java.io.IOException inUse) {
-                    closed++;
-                }
+            int closed;
+            try (ServerSocket s = fourDigitPort()) {
+                closed = s.getLocalPort();
             }
             assertEquals(ErrorHandler.HTTP_ERROR_SERVICE_UNAVAILABLE, probe.getErrorCode("http://127.0.0.1:" + closed + "/vga/0x1", "0"));
         } finally {
