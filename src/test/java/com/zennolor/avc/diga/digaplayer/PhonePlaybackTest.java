@@ -263,9 +263,12 @@ public class PhonePlaybackTest {
         tapRow(channels.getListView(), 2);
         MedPlay radio = open(channels);
         play("the live radio to play over HLS", () -> started(radio));
-        radio.findViewById(R.id.mp_BtPlayPause).performClick();
-        assertEquals(R.drawable.android_play_icon,
-                shadowOf(((ImageView) radio.findViewById(R.id.mp_BtPlayPause)).getDrawable()).getCreatedFromResId());
+        // the handler reports the start once audio is buffered; the tap pauses once the player plays
+        play("the live radio to pause", () -> {
+            radio.findViewById(R.id.mp_BtPlayPause).performClick();
+            return shadowOf(((ImageView) radio.findViewById(R.id.mp_BtPlayPause)).getDrawable()).getCreatedFromResId()
+                    == R.drawable.android_play_icon;
+        });
         radio.findViewById(R.id.mp_BtListRec).performClick();
         close(radio);
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -60,6 +61,10 @@ public class RecorderSearchTest {
         waitListed(devices);
         assertEquals(List.of("Stand-in Recorder"), listed(devices));
         assertFalse("the search ends at the first recorder", devices.dlnaSearch.dialog.isShowing());
+        ListView list = devices.getListView();
+        View recycled = list.getAdapter().getView(0, null, list);
+        recycled.setEnabled(false); // as a row that showed an unsupported recorder is left
+        assertTrue("a recycled row is enabled for a supported recorder", list.getAdapter().getView(0, recycled, list).isEnabled());
 
         devices.findViewById(R.id.refreshButton).performClick();
         devices.dlnaSearch.dialog.cancel();
