@@ -92,6 +92,7 @@ public class TvOutputTest {
         ChannelListView channels = outputTv(connect(), ChannelListView.class);
         waitChannelSearch();
         ListView list = channels.getListView();
+        waitFor("the stored list with the channel now viewed", () -> list.getAdapter() != null); // CheckNowViewingThread sets it
         assertEquals("the channel the recorder is tuned to", 0, marked(list));
 
         tv().power(false);
