@@ -1270,8 +1270,9 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 			recordingListLabel = (TextView) findViewById(R.id.listLabel);
 			recordingListLabel.setText(groupingLabel);
 			}
-			// An empty refresh result, or none when no list could be had, leaves the old rows on screen. With no adapter, nothing is
-			// shown. In search mode, a refresh replaces the search results with the group list.
+			// An empty refresh result, or none when no list could be had, leaves the old rows on
+			// screen. With no adapter, nothing is shown. In search mode, a refresh replaces the search
+			// results with the group list.
 			if (upRecList != null && upRecList.size() > 0) {
 
 				if (adapter != null) {
