@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7, 8 and 9: the channels of a broadcast category, choosing the category, refresh and sort. */
+/** The channels of a broadcast category, choosing the category, refresh and sort. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest {
 

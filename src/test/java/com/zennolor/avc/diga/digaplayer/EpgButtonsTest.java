@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.recorder.Content;
 import standin.remote.RemoteServiceStandIn;
 
-/** Job 28: the EPG buttons of the channel and recording lists sign in, then open the service. */
+/** The EPG buttons of the channel and recording lists sign in, then open the service. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgButtonsTest {
 

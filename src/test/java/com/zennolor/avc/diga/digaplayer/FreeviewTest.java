@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 27: the Freeview icon of the service page, shown for New Zealand, opens the TV guide. */
+/** The Freeview icon of the service page, shown for New Zealand, opens the TV guide. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeviewTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8, 13 and 19 on a large screen: the side lists in landscape, the dialog_list_portrait dialog in portrait. */
+/** On a large screen: the side lists in landscape, the dialog_list_portrait dialog in portrait. */
 @RunWith(RobolectricTestRunner.class)
 public class LargeScreenTest {
 

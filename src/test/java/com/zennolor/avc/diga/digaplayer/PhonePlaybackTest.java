@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowBuild;
 import standin.recorder.TvControl;
 
 /**
- * Jobs 10, 12, 16, 18 and 20: playing on the phone, from the lists through MedPlay and the app's
+ * Playing on the phone, from the lists through MedPlay and the app's
  * relay (or HLS proxy) into the player stand-in; and the live restart the error handler drives.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules jobs 10, 16 and 20 rest on: the relay's packet forwarding, HLS segments, the error probe's codes, the time display. */
+/** The rules that playback rests on: the relay's packet forwarding, HLS segments, the error probe's codes, the time display. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
 

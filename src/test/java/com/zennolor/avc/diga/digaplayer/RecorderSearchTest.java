@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.recorder.Content;
 import standin.recorder.RecorderStandIn;
 
-/** Jobs 4 and 5: search for recorders and pick one; the rules that decide which recorder is offered. */
+/** Search for recorders and pick one; the rules that decide which recorder is offered. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderSearchTest {
 

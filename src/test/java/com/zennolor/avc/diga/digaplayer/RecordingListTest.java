@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13, 14, 15 and 19: recordings by drive, a recording group, search with suggestions, the output. */
+/** Recordings by drive, a recording group, search with suggestions, the output. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingListTest {
 

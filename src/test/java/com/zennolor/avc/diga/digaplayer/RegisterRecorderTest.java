@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.recorder.Content;
 import standin.remote.RemoteServiceStandIn;
 
-/** Job 25: register the recorder with the account, from the remote-recording settings. */
+/** Register the recorder with the account, from the remote-recording settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterRecorderTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 26: the info pages, and leaving the service's pages, which clears the stored login. */
+/** The info pages, and leaving the service's pages, which clears the stored login. */
 @RunWith(RobolectricTestRunner.class)
 public class RemotePagesTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the remote-recording jobs rest on: stored credentials, the service's replies. */
+/** The rules that remote recording rests on: stored credentials, the service's replies. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRulesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.remote.RemoteServiceStandIn;
 
-/** Job 24: sign in from the start menu, against the service stand-in. */
+/** Sign in from the start menu, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSignInTest {
 

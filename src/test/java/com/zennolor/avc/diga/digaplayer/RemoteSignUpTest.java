@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.remote.RemoteServiceStandIn;
 
-/** Job 23: sign up from the start menu's sign-in screen, against the service stand-in. */
+/** Sign up from the start menu's sign-in screen, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSignUpTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: the country is chosen with a radio button and confirmed with Yes; No keeps the old one. */
+/** The country is chosen with a radio button and confirmed with Yes; No keeps the old one. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsCountryTest {
 

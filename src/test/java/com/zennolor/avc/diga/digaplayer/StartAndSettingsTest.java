@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6, 21 and 22: reconnecting at the start, the settings, and the kept lists; the files behind them. */
+/** Reconnecting at the start, the settings, and the kept lists; the files behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSettingsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the start menu: the first-run intro once, local playback by Wi-Fi, the info dialog. */
+/** The start menu: the first-run intro once, local playback by Wi-Fi, the info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMenuTest {
 

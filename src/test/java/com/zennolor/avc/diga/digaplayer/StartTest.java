@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher activity shows the logo, then routes by the stored state. */
+/** The launcher activity shows the logo, then routes by the stored state. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.recorder.Content;
 import standin.recorder.TvControl;
 
-/** Jobs 11 and 17: tuning the recorder to a channel, and PlayBackCtrl playing a recording on the TV. */
+/** Tuning the recorder to a channel, and PlayBackCtrl playing a recording on the TV. */
 @RunWith(RobolectricTestRunner.class)
 public class TvOutputTest {
 
