@@ -249,7 +249,7 @@ public class PhonePlaybackTest {
         assertEquals(VIDEO_ASPECT, videoAspect(player), 0.01f);
     }
 
-    /** ICS:76's model check picks HLS: live radio plays and pauses; the proxy segments the recorder's stream and the player reads the playlists and segments. */
+    /** The ICS HLS workaround check picks HLS for one model: live radio plays and pauses; the proxy segments the recorder's stream and the player reads the playlists and segments. */
     @Test
     public void playOverHlsOnTheModelThatNeedsIt() throws Exception {
         Matcher model = Pattern.compile("MODEL\\.toString\\(\\)\\.equals\\(\"([^\"]+)\"\\) && Build\\.MANUFACTURER\\.toString\\(\\)\\.equals\\(\"([^\"]+)\"")
