@@ -55,7 +55,7 @@ class MedPlay_Control extends SurfaceView implements
     private MedPlay_Message messageToMedPlay = null;
 
     // timer for the please wait message while buffering
-    private TimeFinish timeDisplay = null;
+    private TimeFinish pleaseWaitTimer = null;
 
 
     private static final String TAG = MedPlay_Control.class.getSimpleName();
@@ -792,10 +792,10 @@ class MedPlay_Control extends SurfaceView implements
         }
 
         // Stop and delete the timer for the please wait message
-        if (timeDisplay!=null)
+        if (pleaseWaitTimer!=null)
         {
-            timeDisplay.exit();
-            timeDisplay = null;
+            pleaseWaitTimer.exit();
+            pleaseWaitTimer = null;
         }
 
         // hide the surface
@@ -1490,11 +1490,11 @@ class MedPlay_Control extends SurfaceView implements
 
                 // Start a timer to display please wait if not ready
                 // for at least 5 seconds
-                if (timeDisplay==null)
+                if (pleaseWaitTimer==null)
                 {
-                    timeDisplay = new TimeFinish();
-                    if (timeDisplay!=null)
-                        timeDisplay.startCount();
+                    pleaseWaitTimer = new TimeFinish();
+                    if (pleaseWaitTimer!=null)
+                        pleaseWaitTimer.startCount();
                 }
                 break;
             case Player.STATE_READY:
@@ -1507,12 +1507,12 @@ class MedPlay_Control extends SurfaceView implements
               }
 
               // Remove please wait message
-              if (timeDisplay!=null)
+              if (pleaseWaitTimer!=null)
               {
                   // exit() both cancels the pending please-wait task and posts a message removing
                   // any message already shown.
-                  timeDisplay.exit();
-                  timeDisplay = null;
+                  pleaseWaitTimer.exit();
+                  pleaseWaitTimer = null;
               }
 
               if (!getState().equals(MedPlay.mpStateEnum.PAUSED))
@@ -1622,7 +1622,7 @@ class MedPlay_Control extends SurfaceView implements
          * Delay in milliseconds before the please-wait message is posted, so buffering shorter
          * than 5 s shows nothing.
          */
-        private final static int timeStopRadioInfo = (5000);
+        private final static int pleaseWaitDelay = (5000);
 
         private Handler timerHandler;
 
@@ -1638,7 +1638,7 @@ class MedPlay_Control extends SurfaceView implements
         {
             Log.d(TAG, "startCount()");
             if (timerHandler != null)
-                timerHandler.postDelayed(mUpdateTimeTask, timeStopRadioInfo);
+                timerHandler.postDelayed(mUpdateTimeTask, pleaseWaitDelay);
         }
 
         private void stopCount()
