@@ -38,8 +38,8 @@ public class MedPlay_TimeDisplay {
 	// messageToMedPlay helps to send messages to MedPlay
 	private MedPlay_Message messageToMedPlay = null;
 	
-	// stream time for HLS
-	private final int streamTime;
+	// stream start time for HLS
+	private final int startTime;
 	
 	// variable containing actual streaming protocol
 	private final supported_streaming_protocols streamingProtocol;
@@ -54,18 +54,18 @@ public class MedPlay_TimeDisplay {
 	 * Constructor MedPlayTimeDisplay
 	 */
 	// ============================================================================================
-	public MedPlay_TimeDisplay(int remainingTimeSecStartValue, int startTime, Handler medPlayMessageHandler, MedPlay_Control medPlay, supported_streaming_protocols streamingProtocol  ) 
+	public MedPlay_TimeDisplay(int remainingTimeSecStartValue, int startTime, Handler medPlayMessageHandler, MedPlay_Control medPlayControl, supported_streaming_protocols streamingProtocol  ) 
 	{
 		Log.d(TAG, "MedPlayTimeDisplay()");
 		
 		this.remainingTimeSecStartValue = remainingTimeSecStartValue;
 		this.medPlayMessageHandler = medPlayMessageHandler;
-		this.medPlayControl = medPlay;
+		this.medPlayControl = medPlayControl;
 		this.streamingProtocol = streamingProtocol;
 
 		// startTime is kept as the offset added to the control's stream time in HLS mode. For
 		// example, a start of 600 s and a stream time of 30 s show 630 s.
-		this.streamTime  = startTime;
+		this.startTime  = startTime;
 		
 		// Every time update goes through this MedPlay_Message, keyed by
 		// medPlayMessageTransmitter.MedPlayTimeDisplay.
@@ -199,7 +199,7 @@ public class MedPlay_TimeDisplay {
 		if (getStreamingProtocol() == MedPlay_Control.supported_streaming_protocols.HTTP_LIVE_STREAMING)
 		{
 			// The stored start offset is added to the control's current stream time.
-			retval = getMedPlayControl().getStreamTime() + getStreamTime()  ;
+			retval = getMedPlayControl().getStreamTime() + getStartTime()  ;
 		}
 		return retval;
 	}
@@ -314,11 +314,11 @@ public class MedPlay_TimeDisplay {
 
 	// ============================================================================================
 	/**
-	 * getStreamTime
+	 * getStartTime
 	 */
 	// ============================================================================================
-	private int getStreamTime() {
-		return streamTime;
+	private int getStartTime() {
+		return startTime;
 	}
 
 }
