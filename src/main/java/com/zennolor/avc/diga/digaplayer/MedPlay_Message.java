@@ -40,8 +40,8 @@ public class MedPlay_Message {
 	 * sentMessage
 	 */
 	// ============================================================================================
-	public void sentMessage(final medPlayMessageTransmitter name, final medPlayMessageCode errorCode) {
-		Log.d(TAG, "sentMessage()," + name.toString() + ", " + errorCode.toString());		
+	public void sentMessage(final medPlayMessageTransmitter name, final medPlayMessageCode messageCode) {
+		Log.d(TAG, "sentMessage()," + name.toString() + ", " + messageCode.toString());		
 		
         // The caller returns at once. The worker thread only posts the Runnable, so the bundle is
         // built and handled on the thread that owns tHandler. Each call starts its own thread, so
@@ -59,7 +59,7 @@ public class MedPlay_Message {
         		   		Bundle bundle = new Bundle();
         			    // The key is the transmitter's name and the value is the code's name. The
         			    // receiver has to read the bundle by that same key.
-        			    bundle.putString(name.toString(), errorCode.toString());
+        			    bundle.putString(name.toString(), messageCode.toString());
         			    msg.setData(bundle);
         			    // handleMessage is called directly inside the posted Runnable, so the
         			    // message is handled at once on the handler's thread and is not queued
@@ -76,8 +76,8 @@ public class MedPlay_Message {
 	 * sentMessage
 	 */
 	// ============================================================================================
-	public void sentMessage(final medPlayMessageTransmitter name, final int errorCode) {
-		Log.d(TAG, "sentMessage()," + name.toString() + ", " + errorCode);		
+	public void sentMessage(final medPlayMessageTransmitter name, final int value) {
+		Log.d(TAG, "sentMessage()," + name.toString() + ", " + value);		
 		
         new Thread(new Runnable() {
             @Override
@@ -90,7 +90,7 @@ public class MedPlay_Message {
         		   		Bundle bundle = new Bundle();
         			    // The value is stored with putInt, so the receiver must read it as an int
         			    // under the transmitter's name.
-        			    bundle.putInt(name.toString(), errorCode);
+        			    bundle.putInt(name.toString(), value);
         			    msg.setData(bundle);
         			    tHandler.handleMessage(msg);
                 	}
@@ -104,8 +104,8 @@ public class MedPlay_Message {
 	 * sentMessage
 	 */
 	// ============================================================================================
-	public void sentMessage(final medPlayMessageTransmitter name, final String errorCode) {
-		Log.d(TAG, "sentMessage()," + name.toString() + ", " + errorCode);		
+	public void sentMessage(final medPlayMessageTransmitter name, final String value) {
+		Log.d(TAG, "sentMessage()," + name.toString() + ", " + value);		
 		
         new Thread(new Runnable() {
             @Override
@@ -116,7 +116,7 @@ public class MedPlay_Message {
         		        Message msg = tHandler.obtainMessage();
         
         		   		Bundle bundle = new Bundle();
-        			    bundle.putString(name.toString(), errorCode);
+        			    bundle.putString(name.toString(), value);
         			    msg.setData(bundle);
         			    tHandler.handleMessage(msg);
                 	}
