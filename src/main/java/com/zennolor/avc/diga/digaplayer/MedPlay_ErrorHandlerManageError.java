@@ -116,7 +116,7 @@ public class MedPlay_ErrorHandlerManageError extends Thread {
 		else if ((contentProfile.contentEquals(contentType.RecordedTV.toString()) == true) ||
 				(contentProfile.contentEquals(contentType.RecordedRadio.toString()) == true)) {
 			// Recorded content is probed from seek position 0 ("npt=0.000-").
-			errCode = getErrorCode(myURL, String.valueOf("0"));
+			errCode = getErrorCode(myURL, "0");
 			if (finishImmediately == false){
 				// The dialog is removed before the result is reported, on both the error and the
 				// unknown path.
