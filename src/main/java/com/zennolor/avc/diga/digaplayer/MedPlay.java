@@ -81,9 +81,9 @@ public class MedPlay extends Activity {
         recorded = contentProfile.contentEquals(contentType.RecordedTV.toString())
                 || contentProfile.contentEquals(contentType.RecordedRadio.toString());
         // Duration is "H:M:S", e.g. "1:02:03" gives 3723 s; live content passes "00:00:00".
-        String[] contArray = bundle.getString("contentDuration").split("[:]+");
-        durationSec = Integer.parseInt(contArray[0]) * 3600 + Integer.parseInt(contArray[1]) * 60
-                + Integer.parseInt(contArray[2]);
+        String[] durationParts = bundle.getString("contentDuration").split("[:]+");
+        durationSec = Integer.parseInt(durationParts[0]) * 3600 + Integer.parseInt(durationParts[1]) * 60
+                + Integer.parseInt(durationParts[2]);
         startTimeSec = Integer.parseInt(bundle.getString("contentTimeSeek"));
         currentTimeSec = startTimeSec;
 
