@@ -1041,8 +1041,7 @@ public class PlayBackCtrl extends Activity {
 
         private int getCount() {
             Log.d(TAG, "getCount()");
-            int event = currentTimeSec;
-            return event;
+            return currentTimeSec;
         }
 
         /**
