@@ -110,12 +110,12 @@ public class HTTPSearchContents extends HTTPTranceport{
 					// slot and are overwritten by the next one.
 					Scanner scan = new Scanner(stream[i]);
 					scan.useDelimiter(",");			//使用する区切り文字を指定
-					String [] data_tmp = new String[11];	//一時保管用配列
+					String [] data_tmp = new String[HTTPMacro.CONTENTS_KEY_MAX];	//一時保管用配列
 					int c = 0, j = 0;
 					boolean first_data_flg = true;
 
 					// バックスラッシュでエスケープされたカンマを連結しながらフィールドを読み取る
-					while(scan.hasNext() && j < 11){//次のトークンが存在する間ループ
+					while(scan.hasNext() && j < HTTPMacro.CONTENTS_KEY_MAX){//次のトークンが存在する間ループ
 						String token = scan.next();
 						int len = token.length();
 						// An empty token from ",," ends a field; the length test keeps charAt off
