@@ -83,14 +83,14 @@ public class HTTPSearchContents extends HTTPTranceport{
 				if(i == 0){
 					String [] data = stream[i].split(",");
 					_strError = data[0];
-					if (_strError.equals("B3")) {
+					if (_strError.equals(HTTPMacro.CGI_ERROR_CODE_NOTHING)) {
 						// "B3" returns 0 rather than a negative code, and _strError keeps "B3".
 						return nCount;
 					}
-					else if (_strError.equals("16")) {
+					else if (_strError.equals(HTTPMacro.CGI_ERROR_CODE_STARTING)) {
 						return -1;
 					}
-					else if (_strError.equals("00")) {
+					else if (_strError.equals(HTTPMacro.CGI_ERROR_CODE_NORMAL)) {
 						nCount = 0;
 					}
 					else {
