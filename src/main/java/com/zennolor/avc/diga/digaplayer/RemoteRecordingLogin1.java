@@ -59,12 +59,12 @@ public class RemoteRecordingLogin1 extends Activity {
 
         	   // Sign-in is enabled only when both fields are non-empty. A blank such as " "
         	   // counts as filled. For example, ID "a" with an empty password keeps it disabled.
-        	   EditText tText1 = ( EditText )findViewById( R.id.EditTextPass );
+        	   EditText passField = ( EditText )findViewById( R.id.EditTextPass );
         	   Button signbtn = ( Button ) findViewById( R.id.sign );
 
-        	   String str2 = tText1.getText().toString();
+        	   String passText = passField.getText().toString();
 
-        	   if ( str2.equals( "" ) || s.toString().equals( ""))
+        	   if ( passText.equals( "" ) || s.toString().equals( ""))
         	   {
         		   signbtn.setEnabled( false );
         	   }
@@ -87,12 +87,12 @@ public class RemoteRecordingLogin1 extends Activity {
            public void afterTextChanged( Editable s ){
 
         	   // Mirrors the ID watcher with the fields swapped; the two must apply the same rule.
-        	   EditText tText0 = ( EditText )findViewById( R.id.EditTextId );
+        	   EditText idField = ( EditText )findViewById( R.id.EditTextId );
         	   Button signbtn = ( Button ) findViewById( R.id.sign );
 
-        	   String str1 = tText0.getText().toString();
+        	   String idText = idField.getText().toString();
 
-        	   if ( str1.equals( "" ) || s.toString().equals( ""))
+        	   if ( idText.equals( "" ) || s.toString().equals( ""))
         	   {
         		   signbtn.setEnabled( false );
         	   }
@@ -164,13 +164,13 @@ public class RemoteRecordingLogin1 extends Activity {
     private void SaveIdandPass(){
 
         // Text EDIT (ID)
-        EditText tText0 = ( EditText )findViewById( R.id.EditTextId );
+        EditText idField = ( EditText )findViewById( R.id.EditTextId );
         // Text EDIT (PASSWD)
-        EditText tText1 = ( EditText )findViewById( R.id.EditTextPass );
+        EditText passField = ( EditText )findViewById( R.id.EditTextPass );
 
         // Save ID and PASS
-        sharedObjs.setUserIDString( tText0.getText().toString() );
-        sharedObjs.setUserPassString( tText1.getText().toString() );
+        sharedObjs.setUserIDString( idField.getText().toString() );
+        sharedObjs.setUserPassString( passField.getText().toString() );
     	
     }
     

@@ -65,12 +65,12 @@ public class RemoteRecordingRegist extends Activity {
 
         	   // Register is enabled only when both fields are non-empty. A blank such as " "
         	   // counts as filled.
-        	   EditText tText2 = ( EditText )findViewById( R.id.EditTextPass );
+        	   EditText passField = ( EditText )findViewById( R.id.EditTextPass );
         	   Button regbtn = ( Button ) findViewById( R.id.regist );
         	   
-        	   String str3 = tText2.getText().toString();
+        	   String passText = passField.getText().toString();
 
-        	   if ( str3.equals( "" ) || s.toString().equals( "" ) )
+        	   if ( passText.equals( "" ) || s.toString().equals( "" ) )
         	   {
         		   regbtn.setEnabled( false );
         	   }
@@ -92,12 +92,12 @@ public class RemoteRecordingRegist extends Activity {
            @Override
            public void afterTextChanged( Editable s ){
 
-        	   EditText tText2 = ( EditText )findViewById( R.id.EditTextId );
+        	   EditText idField = ( EditText )findViewById( R.id.EditTextId );
         	   Button regbtn = ( Button ) findViewById( R.id.regist );
         	   
-        	   String str1 = tText2.getText().toString();
+        	   String idText = idField.getText().toString();
 
-        	   if ( str1.equals( "" ) || s.toString().equals( "" ) )
+        	   if ( idText.equals( "" ) || s.toString().equals( "" ) )
         	   {
         		   regbtn.setEnabled( false );
         	   }
@@ -128,13 +128,13 @@ public class RemoteRecordingRegist extends Activity {
 			public void onClick(View arg0) {
 
                // Text EDIT (ID)
-               EditText tText0 = ( EditText )findViewById( R.id.EditTextId );
+               EditText idField = ( EditText )findViewById( R.id.EditTextId );
                // Text EDIT (PASSWD)
-               EditText tText1 = ( EditText )findViewById( R.id.EditTextPass );
+               EditText passField = ( EditText )findViewById( R.id.EditTextPass );
 
         		// Read at tap time. The ID goes first and the password second, the order
         		// doInBackground takes from args.
-        		RegisterDemora(RemoteRecordingRegist.this, tText0.getText().toString(), tText1.getText().toString() );
+        		RegisterDemora(RemoteRecordingRegist.this, idField.getText().toString(), passField.getText().toString() );
         		
         	}});
         
