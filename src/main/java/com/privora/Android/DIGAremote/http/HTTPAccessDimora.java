@@ -143,14 +143,14 @@ public class HTTPAccessDimora extends HTTPTranceport {
      * Registers the id and password. Returns ERR_SYS when there is no response, and stores the
      * one-time key only on status OK.
      */
-    public RegistRetCode HTTPRegisterDemora(String strLangId, String strPasswoarId, String strLangCode) {
+    public RegistRetCode HTTPRegisterDemora(String strUserId, String strPassword, String strLangCode) {
         String responseData = null;
         RegistRetCode eRetCode = RegistRetCode.RegistRetCode_OK;
         String strStatus = "";
         String strErr = "";
 
         // Registration never sends param3 or param4.
-        responseData = postHTTPSClienttoTarget(IP_DEMORA, CGI_DEMORA_Regist, CreateBody(Uri.encode(strLangId), Uri.encode(strPasswoarId), strLangCode, false, "", ""));
+        responseData = postHTTPSClienttoTarget(IP_DEMORA, CGI_DEMORA_Regist, CreateBody(Uri.encode(strUserId), Uri.encode(strPassword), strLangCode, false, "", ""));
 
 
         if (responseData == null) {
@@ -217,7 +217,7 @@ public class HTTPAccessDimora extends HTTPTranceport {
     /**
      * Logs in. param3 and param4 are sent only when bParam34 is true.
      */
-    public LoginRetCode HTTPLoginDemora(String strLangId, String strPasswoarId, Boolean bParam34, String strParam3, String strParam4, String strLangCode) {
+    public LoginRetCode HTTPLoginDemora(String strUserId, String strPassword, Boolean bParam34, String strParam3, String strParam4, String strLangCode) {
         String responseData = null;
         // Starting as STS_AUTH means an OK response with a missing or unknown status_code also
         // yields STS_AUTH.
@@ -226,7 +226,7 @@ public class HTTPAccessDimora extends HTTPTranceport {
         String strStatus = "";
         String strErr = "";
 
-        responseData = postHTTPSClienttoTarget(IP_DEMORA, CGI_DEMORA_Login, CreateBody(Uri.encode(strLangId), Uri.encode(strPasswoarId), strLangCode, bParam34, Uri.encode(strParam3), Uri.encode(strParam4)));
+        responseData = postHTTPSClienttoTarget(IP_DEMORA, CGI_DEMORA_Login, CreateBody(Uri.encode(strUserId), Uri.encode(strPassword), strLangCode, bParam34, Uri.encode(strParam3), Uri.encode(strParam4)));
 
         if (responseData == null) {
             eRetCode = LoginRetCode.LoginRetCode_ERR_SYS;
