@@ -28,7 +28,7 @@ public class RemoteRecordingSettings extends Activity{
         sharedObjs = (SharedObjectsApp)getApplication();
 
     	// Returns a number, and only exactly 1 counts as enabled.
-    	if( sharedObjs.isCountryEnableRemoteRecording() == 1 ){
+    	if( sharedObjs.isCountryEnableRemoteRecording() == sharedObjs.IsEnableRemoteRecording_Enable ){
 	        if( sharedObjs.isDetectedRemoteRecordingModel() || sharedObjs.getSignDoneBoolean() ){
 				setContentView( R.layout.remote_recording_settings );
 

@@ -96,7 +96,7 @@ public class SettingsCountry extends Activity {
 	                            // always goes to StartMenu.
 	                            if(countryid_cur == 0){
 	                            	// 1: remote recording is enabled for the chosen country
-	                            	if(sharedObjs.isCountryEnableRemoteRecording() == 1){
+	                            	if(sharedObjs.isCountryEnableRemoteRecording() == sharedObjs.IsEnableRemoteRecording_Enable){
 	                            		if(!sharedObjs.isDetectedRemoteRecordingModel() && !sharedObjs.getSignDoneBoolean())
 	                            			intent = new Intent(SettingsCountry.this, StartActivity.class);
 	                            		else

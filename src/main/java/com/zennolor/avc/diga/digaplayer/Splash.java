@@ -90,9 +90,9 @@ public class Splash extends Activity {
 			// otherwise.
 			int check_country=sharedObjs.isCountryEnableRemoteRecording();
 			
-			if(check_country == 2)
+			if(check_country == sharedObjs.IsEnableRemoteRecording_CountryInvalid)
 				intent = new Intent(Splash.this, SettingsCountry.class);
-			else if(check_country == 0){
+			else if(check_country == sharedObjs.IsEnableRemoteRecording_Disable){
 				intent = new Intent(Splash.this, StartActivity.class);
 			}
 			else{

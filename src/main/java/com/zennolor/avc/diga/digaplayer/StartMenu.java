@@ -52,7 +52,7 @@ public class StartMenu extends Activity{
 		int check_country=sharedObjs.isCountryEnableRemoteRecording();
 		// The full menu appears only for country value 1 together with a detected remote model or
 		// completed sign-in. Every other case gets the reduced layout.
-		if(check_country == 1){
+		if(check_country == sharedObjs.IsEnableRemoteRecording_Enable){
 			if(sharedObjs.isDetectedRemoteRecordingModel() || sharedObjs.getSignDoneBoolean())
 			setContentView(R.layout.startmenu);
 			else
@@ -77,7 +77,7 @@ public class StartMenu extends Activity{
 
 
 		check_country=sharedObjs.isCountryEnableRemoteRecording();
-		if(check_country == 1){
+		if(check_country == sharedObjs.IsEnableRemoteRecording_Enable){
 			if(sharedObjs.isDetectedRemoteRecordingModel() || sharedObjs.getSignDoneBoolean()){
 				// The flag is set before the dialog is built, so later resumes skip the first-run
 				// dialog while getStartDone() stays true.
@@ -183,7 +183,7 @@ public class StartMenu extends Activity{
 			public void onClick(View v) {
 				
 				int check_country=sharedObjs.isCountryEnableRemoteRecording();
-				if(check_country == 1){
+				if(check_country == sharedObjs.IsEnableRemoteRecording_Enable){
 					// RemoteRecordingLogin2 is chosen only for country value 1 with a detected
 					// model and no sign-in. Every other case opens RemoteRecordingSettings.
 					if(!sharedObjs.isDetectedRemoteRecordingModel() && !sharedObjs.getSignDoneBoolean()){
