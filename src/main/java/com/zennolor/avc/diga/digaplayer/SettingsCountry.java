@@ -36,7 +36,7 @@ public class SettingsCountry extends Activity {
 			// checked.
 			if(sharedObjs != null && localgroup != null){
 				// 0: no country set yet
-				if(countryid_cur == 0)
+				if(countryid_cur == sharedObjs.Country_None)
 					localgroup.clearCheck();
 				else
 					localgroup.check(sharedObjs.Countryid_to_Rid(countryid_cur));
@@ -60,11 +60,11 @@ public class SettingsCountry extends Activity {
     	countryid_cur = sharedObjs.getCountryForRemoteRecording();
     	// This runs before the listener is attached, so showing the saved country does not trigger
     	// the dialog.
-    	if(countryid_cur != 0)
+    	if(countryid_cur != sharedObjs.Country_None)
     		localgroup.check(sharedObjs.Countryid_to_Rid(countryid_cur));
 
     	// With no country chosen the back button is hidden, so the user has to pick one.
-    	if(countryid_cur == 0)
+    	if(countryid_cur == sharedObjs.Country_None)
     		backbutton.setVisibility(android.view.View.GONE);
     	
     	backbutton.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class SettingsCountry extends Activity {
 	                            // On first setup the next screen depends on remote-recording
 	                            // support and sign-in state; if a country was already set, it
 	                            // always goes to StartMenu.
-	                            if(countryid_cur == 0){
+	                            if(countryid_cur == sharedObjs.Country_None){
 	                            	// 1: remote recording is enabled for the chosen country
 	                            	if(sharedObjs.isCountryEnableRemoteRecording() == sharedObjs.IsEnableRemoteRecording_Enable){
 	                            		if(!sharedObjs.isDetectedRemoteRecordingModel() && !sharedObjs.getSignDoneBoolean())
