@@ -60,7 +60,7 @@ public class Splash extends Activity {
 		}
 		// Each side gets width * factor / (6.7 + 2 * factor). Example: a 1080 px phone in portrait
 		// (factor 1.5) gives 1080 / 9.7 * 1.5 = 167 px per side.
-		double padding = ((double)width/((double)6.7 + (double)2*factor))*factor;
+		double padding = ((double)width/(6.7 + 2*factor))*factor;
 		logo = (ImageView)findViewById(R.id.splash);
 		logo.setPadding((int)padding, 0, (int)padding, 0);
 		Message msg = new Message();
