@@ -298,7 +298,7 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 
 				titleObj =  recList4Search.get(i);
 
-				searchContent.addObjToHashmap((TitleObject)titleObj);
+				searchContent.addObjToHashmap(titleObj);
 			}
 
 		}
@@ -584,7 +584,7 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 				titleObj =  recList4Search.get(i);
 
 
-				searchContent.addObjToHashmap((TitleObject)titleObj);
+				searchContent.addObjToHashmap(titleObj);
 			}
 
 		}
