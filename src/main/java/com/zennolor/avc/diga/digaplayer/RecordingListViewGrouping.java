@@ -370,10 +370,10 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 
 			} else if (outputSource == 1) {
 
-				CheckDigaPowerThread switchOnMobile = new CheckDigaPowerThread(
+				CheckDigaPowerThread powerCheck = new CheckDigaPowerThread(
 						bbr_content_id, storage, title_name, title_duration,
 						title_type, title_date_time, true);
-				switchOnMobile.execute();
+				powerCheck.execute();
 			}
 
 		} else {
@@ -654,10 +654,10 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 
 			} else if (outputSource == 1) {
 
-				CheckDigaPowerThread switchOnMobile = new CheckDigaPowerThread(
+				CheckDigaPowerThread powerCheck = new CheckDigaPowerThread(
 						bbr_content_id, storage, title_name, title_duration,
 						title_type, title_date_time, true);
-				switchOnMobile.execute();
+				powerCheck.execute();
 			}
 
 		} else {
@@ -809,10 +809,10 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 
 			} else if (outputSource == 1) {
 
-				CheckDigaPowerThread switchOnMobile = new CheckDigaPowerThread(
+				CheckDigaPowerThread powerCheck = new CheckDigaPowerThread(
 						bbr_content_id, storage, title_name, title_duration,
 						title_type, title_date_time, false);
-				switchOnMobile.execute();
+				powerCheck.execute();
 			}
 
 		}
