@@ -692,23 +692,23 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 	}
 
 	/**
-	 * This takes the same extras as startVideo, but the launch is queued for 100 ms. profile is
-	 * the title type: 0 is RecordedTV, 1 is RecordedRadio, and any other value adds no
+	 * This takes the same extras as startVideo, but the launch is queued for 100 ms. titleType
+	 * 0 is RecordedTV, 1 is RecordedRadio, and any other value adds no
 	 * contentProfile.
 	 */
 	private void startVideoDelayed(String contentUrl, String contentName,
-			String contentDuration, int profile, String contentTimeSeek) {
+			String contentDuration, int titleType, String contentTimeSeek) {
 
 		Intent videoPlayerView = new Intent(this, MedPlay.class);
 
 		videoPlayerView.putExtra("contentURL", contentUrl);
 		videoPlayerView.putExtra("contentName", contentName);
 
-		if (profile == 0) {
+		if (titleType == 0) {
 			videoPlayerView.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedTV.toString());
 
-		} else if (profile == 1) {
+		} else if (titleType == 1) {
 
 			videoPlayerView.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedRadio.toString());
@@ -744,18 +744,18 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 	};
 
 	private void startVideo(String contentUrl, String contentName,
-			String contentDuration, int profile, String contentTimeSeek) {
+			String contentDuration, int titleType, String contentTimeSeek) {
 
 		Intent videoPlayerView = new Intent(this, MedPlay.class);
 
 		videoPlayerView.putExtra("contentURL", contentUrl);
 		videoPlayerView.putExtra("contentName", contentName);
 
-		if (profile == 0) {
+		if (titleType == 0) {
 			videoPlayerView.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedTV.toString());
 
-		} else if (profile == 1) {
+		} else if (titleType == 1) {
 
 			videoPlayerView.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedRadio.toString());
@@ -915,23 +915,23 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 	}
 
 	/**
-	 * The profile-to-contentProfile mapping is the same as in startVideo. Any value other than 0
+	 * The titleType-to-contentProfile mapping is the same as in startVideo. Any value other than 0
 	 * or 1 omits the extra.
 	 */
 	private void playbackCtrl(String contentURL, String bbr_content_id,
 			String storage, String contentName, String contentDuration,
-			String contentDateTime, int profile, String contentTimeSeek) {
+			String contentDateTime, int titleType, String contentTimeSeek) {
 
 		Intent i = new Intent(RecordingListViewGrouping.this,
 				PlayBackCtrl.class);
 
 		i.putExtra("contentURL", contentURL);
 		i.putExtra("contentName", contentName);
-		if (profile == 0) {
+		if (titleType == 0) {
 			i.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedTV.toString());
 
-		} else if (profile == 1) {
+		} else if (titleType == 1) {
 
 			i.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedRadio.toString());
