@@ -738,9 +738,9 @@ public class RecordingListView extends ListActivity implements OnGestureListener
         intent.putExtra("contentURL",ContentURL);
         intent.putExtra("contentBBR_Content_ID",ContentBBR_Content_ID);
         intent.putExtra("contentName",ContentName);
-        if (ContentType == 0) {
+        if (ContentType == TitleObject.TV) {
             intent.putExtra("contentProfile", SharedObjectsApp.contentType.RecordedTV.toString());    	
-        } else if (ContentType == 1) {
+        } else if (ContentType == TitleObject.RADIO) {
             intent.putExtra("contentProfile", SharedObjectsApp.contentType.RecordedRadio.toString());    	
         }       	
         intent.putExtra("contentDuration",ContentDuration);
@@ -770,9 +770,9 @@ public class RecordingListView extends ListActivity implements OnGestureListener
         intent.putExtra("contentURL",ContentURL);
         intent.putExtra("contentBBR_Content_ID",ContentBBR_Content_ID);
         intent.putExtra("contentName",ContentName);
-        if (ContentType == 0) {
+        if (ContentType == TitleObject.TV) {
             intent.putExtra("contentProfile", SharedObjectsApp.contentType.RecordedTV.toString());    	
-        } else if (ContentType == 1) {
+        } else if (ContentType == TitleObject.RADIO) {
             intent.putExtra("contentProfile", SharedObjectsApp.contentType.RecordedRadio.toString());    	
         }       	
         intent.putExtra("contentDuration",ContentDuration);
@@ -795,9 +795,9 @@ public class RecordingListView extends ListActivity implements OnGestureListener
 
         intent.putExtra("contentURL",ContentURL);
         intent.putExtra("contentName",ContentName);
-        if (ContentType == 0) {
+        if (ContentType == TitleObject.TV) {
             intent.putExtra("contentProfile", SharedObjectsApp.contentType.RecordedTV.toString());    	
-        } else if (ContentType == 1) {
+        } else if (ContentType == TitleObject.RADIO) {
             intent.putExtra("contentProfile", SharedObjectsApp.contentType.RecordedRadio.toString());    	
         }       	
         intent.putExtra("contentDuration",ContentDuration);

@@ -704,11 +704,11 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 		videoPlayerView.putExtra("contentURL", contentUrl);
 		videoPlayerView.putExtra("contentName", contentName);
 
-		if (titleType == 0) {
+		if (titleType == TitleObject.TV) {
 			videoPlayerView.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedTV.toString());
 
-		} else if (titleType == 1) {
+		} else if (titleType == TitleObject.RADIO) {
 
 			videoPlayerView.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedRadio.toString());
@@ -751,11 +751,11 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 		videoPlayerView.putExtra("contentURL", contentUrl);
 		videoPlayerView.putExtra("contentName", contentName);
 
-		if (titleType == 0) {
+		if (titleType == TitleObject.TV) {
 			videoPlayerView.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedTV.toString());
 
-		} else if (titleType == 1) {
+		} else if (titleType == TitleObject.RADIO) {
 
 			videoPlayerView.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedRadio.toString());
@@ -927,11 +927,11 @@ public class RecordingListViewGrouping extends ListActivity implements GestureDe
 
 		i.putExtra("contentURL", contentURL);
 		i.putExtra("contentName", contentName);
-		if (titleType == 0) {
+		if (titleType == TitleObject.TV) {
 			i.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedTV.toString());
 
-		} else if (titleType == 1) {
+		} else if (titleType == TitleObject.RADIO) {
 
 			i.putExtra("contentProfile",
 					SharedObjectsApp.contentType.RecordedRadio.toString());
