@@ -77,7 +77,7 @@ public class RecordingListData {
             if (type == 0) {
                 for (int i = 0; i < this.recListAll.size(); i++) {
                     if (this.recListAll.get(i).getStorage_medium().equals("HDD")) {
-                        if (this.recListAll.get(i).getTitle_grouping() == 0 || this.recListAll.get(i).getTitle_grouping() == 1) {
+                        if (this.recListAll.get(i).getTitle_grouping() == TitleObject.NO_GROUP || this.recListAll.get(i).getTitle_grouping() == TitleObject.MAIN_GROUP) {
                             if (this.recListAll.get(i).isTitle_visible()) {
                                 titles.add (this.recListAll.get(i));
                             }
@@ -88,7 +88,7 @@ public class RecordingListData {
             else if (type == 1) {
                 for (int i = 0; i < this.recListAll.size(); i++) {
                     if (this.recListAll.get(i).getStorage_medium().indexOf("USB-HDD") != -1) {
-                        if (this.recListAll.get(i).getTitle_grouping() == 0 || this.recListAll.get(i).getTitle_grouping() == 1) {
+                        if (this.recListAll.get(i).getTitle_grouping() == TitleObject.NO_GROUP || this.recListAll.get(i).getTitle_grouping() == TitleObject.MAIN_GROUP) {
                             if (this.recListAll.get(i).isTitle_visible()) {
                                 titles.add (this.recListAll.get(i));
                             }
@@ -148,7 +148,7 @@ public class RecordingListData {
                 for (int i = 0; i < this.recListAll.size(); i++) {
                     if (this.recListAll.get(i).getStorage_medium().equals("HDD")
                             && this.recListAll.get(i).getGroupId().equals(groupId)) {
-                        if (this.recListAll.get(i).getTitle_grouping() == 1) {
+                        if (this.recListAll.get(i).getTitle_grouping() == TitleObject.MAIN_GROUP) {
                             name = this.recListAll.get(i).getGroupTitleName();
                             break;
                         }
@@ -159,7 +159,7 @@ public class RecordingListData {
                 for (int i = 0; i < this.recListAll.size(); i++) {
                     if (this.recListAll.get(i).getStorage_medium().indexOf("USB-HDD") != -1
                             && this.recListAll.get(i).getGroupId().equals(groupId)) {
-                        if (this.recListAll.get(i).getTitle_grouping() == 1) {
+                        if (this.recListAll.get(i).getTitle_grouping() == TitleObject.MAIN_GROUP) {
                             name = this.recListAll.get(i).getGroupTitleName();
                             break;
                         }
@@ -303,7 +303,7 @@ public class RecordingListData {
      * Main-list rule: grouping 0 or 1 and visible. The same condition filters getRecList.
      */
     public static boolean visibleInMainList(TitleObject title) {
-        return ((title.getTitle_grouping() == 0 || title.getTitle_grouping() == 1) && title.isTitle_visible());
+        return ((title.getTitle_grouping() == TitleObject.NO_GROUP || title.getTitle_grouping() == TitleObject.MAIN_GROUP) && title.isTitle_visible());
     }
 
 }

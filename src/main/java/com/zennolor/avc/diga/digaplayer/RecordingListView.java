@@ -843,7 +843,7 @@ public class RecordingListView extends ListActivity implements OnGestureListener
         {
         	pauseNowViewingTimer();
         	stopRecSearch();
-        	if (adapter.getItem(position).getTitle_grouping() == 1) {
+        	if (adapter.getItem(position).getTitle_grouping() == TitleObject.MAIN_GROUP) {
         		Intent intent = new Intent(RecordingListView.this, RecordingListViewGrouping.class);
                 intent.putExtra("TitleName", adapter.getItem(position).getGroupTitleName());
                 intent.putExtra("GroupID", adapter.getItem(position).getGroupId());
