@@ -484,7 +484,6 @@ public class RecordingListView extends ListActivity implements OnGestureListener
             {
             	sharedObjs.setReqAddDeviceAndLoginDemora(true);
             	if(!sharedObjs.getisLogin()){
-            		RecordingListView context = RecordingListView.this;
             		Intent myIntent = new Intent(RecordingListView.this, RemoteRecordingLogin1.class);
                     startActivity(myIntent);
             	}else{
@@ -502,7 +501,6 @@ public class RecordingListView extends ListActivity implements OnGestureListener
             {
             	sharedObjs.setReqAddDeviceAndLoginDemora(true);
             	if(!sharedObjs.getisLogin()){
-            		RecordingListView context = RecordingListView.this;
             		Intent myIntent = new Intent(RecordingListView.this, RemoteRecordingLogin1.class);
                     startActivity(myIntent);
             	}else{
@@ -1494,7 +1492,6 @@ public class RecordingListView extends ListActivity implements OnGestureListener
                 	pauseNowViewingTimer();
                 	sharedObjs.setReqAddDeviceAndLoginDemora(true);
                 	if(!sharedObjs.getisLogin()){
-                		RecordingListView context = RecordingListView.this;
                 		Intent myIntent = new Intent(RecordingListView.this, RemoteRecordingLogin1.class);
                         startActivity(myIntent);
                 	}else{
@@ -1514,7 +1511,6 @@ public class RecordingListView extends ListActivity implements OnGestureListener
                 	pauseNowViewingTimer();
                 	sharedObjs.setReqAddDeviceAndLoginDemora(true);
                 	if(!sharedObjs.getisLogin()){
-                		RecordingListView context = RecordingListView.this;
                 		Intent myIntent = new Intent(RecordingListView.this, RemoteRecordingLogin1.class);
                         startActivity(myIntent);
                 	}else{
