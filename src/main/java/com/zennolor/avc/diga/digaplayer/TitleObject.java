@@ -173,11 +173,11 @@ public class TitleObject {
 		// The stored field is left unchanged.
 		int t = title_date_time.indexOf('T');
 		String date = title_date_time.substring(0, t);
-		int q1 = date.indexOf('-');
-		String yyyy = date.substring(0, q1);
-		int q2 = date.indexOf('-', q1+1);
-		String mm = date.substring(q1+1, q2);
-        date = date.substring(q2+1, date.length()) + "." + mm + "." + yyyy;
+		int firstDash = date.indexOf('-');
+		String yyyy = date.substring(0, firstDash);
+		int secondDash = date.indexOf('-', firstDash+1);
+		String mm = date.substring(firstDash+1, secondDash);
+        date = date.substring(secondDash+1, date.length()) + "." + mm + "." + yyyy;
         // Two spaces separate the date from the 5-character hh:mm slice; anything after the
         // minutes is dropped.
         return date + "  " + title_date_time.substring(t+1,t+6);
