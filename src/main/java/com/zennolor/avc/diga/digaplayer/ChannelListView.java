@@ -1956,12 +1956,12 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
                 + "POST Request = " + ControlURL);
                        
         // STEP1 - CREATE RECORD SCHEDULE   
-        String[] record_handler_produu = handler.requestCreateRecordSchedule(ControlURL);
+        String[] scheduleResult = handler.requestCreateRecordSchedule(ControlURL);
         
         // Extract parameters
-        String id = record_handler_produu[0];
-        errorCode = record_handler_produu[1];
-        respCode = record_handler_produu[2];
+        String id = scheduleResult[0];
+        errorCode = scheduleResult[1];
+        respCode = scheduleResult[2];
        
         // A response code is judged only when present. A null code counts as success here and at
         // the next two steps.
@@ -1978,15 +1978,15 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
             }
             
             // STEP2 - BROWSE RECORD TASK  (1st time creates BrowseRecordTask)
-            String[] handler_produu_result2 = handler.requestBrowseRecordTask(ControlURL, id);
+            String[] recordTaskResult = handler.requestBrowseRecordTask(ControlURL, id);
             
             // Extract parameters
-            String currentRecTaskId = handler_produu_result2[0];
+            String currentRecTaskId = recordTaskResult[0];
             handler.setCurrentRecordCDSObjectId(currentRecTaskId);
            
             originalURL  = null;
             
-            respCode = handler_produu_result2[1];
+            respCode = recordTaskResult[1];
             
             if ((respCode != null) && (Integer.parseInt(respCode) != 200)) {
                 Log.w(TAGGG, "RETURN FROM STEP 2 - BROWSE RECORD TASK - resp code != 200 !!!");
