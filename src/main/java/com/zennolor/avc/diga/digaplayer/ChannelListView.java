@@ -2132,12 +2132,12 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
             list.setAdapter(driveListAdapter);
             list.setTextFilterEnabled(true);
             list.setOnItemClickListener(new OnItemClickListener() {
-                public void onItemClick(AdapterView<?> parent, View v, int iterator1, long id) {
+                public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                     
                     // STOP CHANNEL SEARCH 
                     stopChSearch();
                     
-                    sharedObjs.setProfile_RecList(iterator1);
+                    sharedObjs.setProfile_RecList(pos);
                     changeMenu();                       
                  }
             });
@@ -2174,10 +2174,10 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
         list.setAdapter(displayListAdapter);
         list.setTextFilterEnabled(true);
         list.setOnItemClickListener(new OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View v, int iterator1, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 
                 // Restarts without a refresh extra, so the stored list is reused.
-                sharedObjs.setOutputSource(iterator1);
+                sharedObjs.setOutputSource(pos);
                 updateMenu();
                 return;
 
@@ -2307,12 +2307,12 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
         ListView list = (ListView) contentDialog.findViewById(R.id.list_dialog_drive);
         list.setAdapter(driveListAdapter);
         list.setOnItemClickListener(new OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View v, int iterator1, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 // STOP CHANNEL SEARCH 
                 stopChSearch();
                 
                 dialog.dismiss();
-                sharedObjs.setProfile_RecList(iterator1);
+                sharedObjs.setProfile_RecList(pos);
                 changeMenu();                       
              }
         });
@@ -2348,9 +2348,9 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
         ListView disListView = (ListView) contentDialog.findViewById(R.id.list_dialog_display);
         disListView.setAdapter(displayListAdapter);
         disListView.setOnItemClickListener(new OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View v, int iterator1, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 dialog.dismiss();
-                sharedObjs.setOutputSource(iterator1);
+                sharedObjs.setOutputSource(pos);
                 updateMenu();
                 return;
 
