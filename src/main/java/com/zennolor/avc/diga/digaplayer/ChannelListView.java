@@ -2214,16 +2214,16 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
      */
     private void updateMenu(boolean start_refresh){   
         
-        int updateMenu = 0;
+        int refresh = 0;
         
-        if(start_refresh){ updateMenu = 1; }
+        if(start_refresh){ refresh = 1; }
         else{
-            if(start_refresh){ updateMenu = 1; }
+            if(start_refresh){ refresh = 1; }
         }
         
         Intent intent = new Intent(ChannelListView.this, ChannelListView.class);
         // EXTRA INFO CHANNEL LIST MUST BE RELOADED
-        intent.putExtra("contentRefresh", Integer.toString(updateMenu));
+        intent.putExtra("contentRefresh", Integer.toString(refresh));
         startActivity(intent);
         finish();
     }
