@@ -2526,7 +2526,7 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
             dialog.show();
         }
         
-        protected void onPostExecute(Void null1) { 
+        protected void onPostExecute(Void result) { 
             
             // HIDE DIALOG
             if (dialog.isShowing()) { dialog.dismiss();  }
@@ -2595,7 +2595,7 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
         {
         }
               
-        protected void onPostExecute(Void null1)
+        protected void onPostExecute(Void result)
         {  
         }
       
@@ -2689,7 +2689,7 @@ public class ChannelListView extends ListActivity implements OnGestureListener {
            pauseNowViewingTimer();
         }
         
-        protected void onPostExecute(Void null1) { 
+        protected void onPostExecute(Void result) { 
             
             if ((activity != null) && (sharedObjs != null)) {
                 
