@@ -382,13 +382,13 @@ public class NowViewingProto {
 		return browseDLNAReqStr;
 	}
 	
-	private TitleObject parseBrowseDLNAResponse(String title) {
+	private TitleObject parseBrowseDLNAResponse(String response) {
 		
-		if (title == null) {
+		if (response == null) {
 			return null;
 		}
 	
-		return BrowserAndParser.getOneRecContentBySearch(title);
+		return BrowserAndParser.getOneRecContentBySearch(response);
 		
 	}
 	
