@@ -155,48 +155,48 @@ public class ChannelListData {
 	 * Fav6=6,
 	 * Fav7=7,
 	 * Fav8=8,
-	 * @params[ArrayList<TunerChannelObject>] tunerListAllChannel  チャンネルリスト
+	 * @params[ArrayList<TunerChannelObject>] channelList  チャンネルリスト
 	 * @return 無し
 	 */
-	public void storeChannelList(int index, ArrayList<TunerChannelObject> tunerListAllChannel ) {
+	public void storeChannelList(int index, ArrayList<TunerChannelObject> channelList ) {
 		
 		switch(index){
 		// All Channel
 		case 0:
-			this.tunerListAllChannel = tunerListAllChannel;
+			this.tunerListAllChannel = channelList;
 			break;
 		// #1
 		case 1:
-			this.tunerList1 = tunerListAllChannel;
+			this.tunerList1 = channelList;
 			break;
 		// #2
 		case 2:
-			this.tunerList2 = tunerListAllChannel;
+			this.tunerList2 = channelList;
 			break;
 		// #3
 		case 3:
-			this.tunerList3 = tunerListAllChannel;
+			this.tunerList3 = channelList;
 			break;
 		// #4
 		case 4:
-			this.tunerList4 = tunerListAllChannel;
+			this.tunerList4 = channelList;
 			break;
 
 		// #5
 		case 5:
-			this.tunerList5 = tunerListAllChannel;
+			this.tunerList5 = channelList;
 			break;
 		// #6
 		case 6:
-			this.tunerList6 = tunerListAllChannel;
+			this.tunerList6 = channelList;
 			break;
 		// #7
 		case 7:
-			this.tunerList7 = tunerListAllChannel;
+			this.tunerList7 = channelList;
 			break;
 		// #8
 		case 8:
-			this.tunerList8 = tunerListAllChannel;
+			this.tunerList8 = channelList;
 			break;
 
 
