@@ -98,7 +98,7 @@ public class ChannelListSelectionView extends ListActivity {
 	 * refresh is passed as the string "1" or "0" under "contentRefresh". Finishing removes this
 	 * selection screen from the back stack.
 	 */
-	private void change2ContentList(int i, boolean refresh) {
+	private void change2ContentList(int position, boolean refresh) {
 		int contentRefresh = 0;
 		if( refresh == false ){
 			contentRefresh = 0;
