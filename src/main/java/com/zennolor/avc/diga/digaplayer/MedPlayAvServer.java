@@ -184,7 +184,7 @@ public class MedPlayAvServer extends Thread {
                 // The copy is required. DataReader refills the same bigBuf array for every read,
                 // so queueing the array itself would let later reads overwrite packets the writer
                 // has not sent yet. A null argument fails here and comes back as BufferException.
-                inBuffer.put((byte[]) myObj.clone());
+                inBuffer.put(myObj.clone());
             } catch (InterruptedException e) {
                 Log.d(TAG, "InterruptedException()" + e);
                 throw new BufferException();

@@ -84,7 +84,7 @@ public class MedPlayAvServer_HLS_Proxy extends Thread implements Handler.Callbac
 						// Every matching address overwrites the previous one, so the last
 						// non-loopback, non-link-local address in enumeration order is used, IPv4
 						// or IPv6.
-						setHostIpAdress(inetAddress.getHostAddress().toString());
+						setHostIpAdress(inetAddress.getHostAddress());
 					}
 				}
 			}

@@ -46,7 +46,7 @@ public class MedPlayAvServer_TS_Packet_192 {
 				// this package starts a new pes packet
 				stream_id = ts_packet[7];
 				// Top two bits of the PES flags byte. Only 0b10 (PTS without DTS) is parsed below.
-				PTS_DTS_flag = ((int)(ts_packet[11] & 0xC0)) >> 6;
+				PTS_DTS_flag = (ts_packet[11] & 0xC0) >> 6;
 				
 				if (PTS_DTS_flag == 0x02) {
 					isPTS = true;
