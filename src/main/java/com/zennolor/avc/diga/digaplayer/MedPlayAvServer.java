@@ -879,9 +879,8 @@ public class MedPlayAvServer extends Thread {
             Log.d(TAG, "sepString[1].substring(2): " + sepString[1].substring(2));
             Log.d(TAG, "sepString[2].substring(0, 5): " + sepString[2].substring(0, 5));
             Log.d(TAG, "host");
-            HttpHost host = null;
             // substring(2) strips "//" from the host, and the port is the text up to the path's "/".
-            host = new HttpHost(sepString[1].substring(2), Integer.parseInt(sepString[2].substring(0, sepString[2].indexOf('/'))));
+            HttpHost host = new HttpHost(sepString[1].substring(2), Integer.parseInt(sepString[2].substring(0, sepString[2].indexOf('/'))));
 
             Log.d(TAG, "after host");
             DefaultHttpClientConnection conn = new DefaultHttpClientConnection();
