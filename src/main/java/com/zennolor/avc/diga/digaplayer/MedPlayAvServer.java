@@ -831,10 +831,10 @@ public class MedPlayAvServer extends Thread {
         }
         StringTokenizer st = new StringTokenizer(phrase);
         st.nextToken(); //first  token
-        String method = st.nextToken(); //second token
-        method = method.substring(1);
-        Log.d(TAG, method);
-        setDigaRequestUrl(method);
+        String requestUrl = st.nextToken(); //second token
+        requestUrl = requestUrl.substring(1);
+        Log.d(TAG, requestUrl);
+        setDigaRequestUrl(requestUrl);
         return avServerError.AVSERVER_NO_ERROR;
     }
 
