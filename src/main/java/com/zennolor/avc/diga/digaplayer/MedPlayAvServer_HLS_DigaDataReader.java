@@ -117,26 +117,26 @@ public class MedPlayAvServer_HLS_DigaDataReader extends Thread {
 			setReceiveDigaInputStreamErrorValue(9009);
 			return MedPlayAvServer_Error.avServerError.AVSERVER_ERROR_STREAM_START;
 		}
-		String[] str = phrase.split("[:]");
+		String[] urlParts = phrase.split("[:]");
 
-		String[] str1;
-		if (str != null) {
+		String[] startParts;
+		if (urlParts != null) {
 			// The request URL is read as colon-separated fields: [1] and [2] rebuild the host URL,
 			// [3] is the start position, [4] the end position, and [5] the content type.
-			if(str[5].contentEquals(SharedObjectsApp.contentType.LiveTV.toString()) || str[5].contentEquals(SharedObjectsApp.contentType.LiveRadio.toString())) {
+			if(urlParts[5].contentEquals(SharedObjectsApp.contentType.LiveTV.toString()) || urlParts[5].contentEquals(SharedObjectsApp.contentType.LiveRadio.toString())) {
 				//live content has no fixed length
 				setStreamLengthSec(28800);
 			} else {
 				// Only the whole-second part of the start position is used. For example, a start
 				// of "120.5" and an end of "3720" give a length of 3600 s.
-				str1 = str[3].split("[.]");
-				int endTime = Integer.parseInt(str[4]);
-				int startTime = Integer.parseInt(str1[0]);
+				startParts = urlParts[3].split("[.]");
+				int endTime = Integer.parseInt(urlParts[4]);
+				int startTime = Integer.parseInt(startParts[0]);
 				setStreamLengthSec(endTime - startTime);
 			}
 		}
 		
-		String urlTo = "http:" + str[1] + ":" + str[2];
+		String urlTo = "http:" + urlParts[1] + ":" + urlParts[2];
 
 		URL url;
 		try {
@@ -183,8 +183,8 @@ public class MedPlayAvServer_HLS_DigaDataReader extends Thread {
 				return MedPlayAvServer_Error.avServerError.AVSERVER_ERROR_STREAM_START;
 			}
 
-			// The seek range is open-ended and starts at the requested position in str[3].
-			con.setRequestProperty("TimeSeekRange.dlna.org", "npt=" + str[3] + "-");
+			// The seek range is open-ended and starts at the requested position in urlParts[3].
+			con.setRequestProperty("TimeSeekRange.dlna.org", "npt=" + urlParts[3] + "-");
 			con.setRequestProperty("transferMode.dlna.org", "Streaming");
 			con.setRequestProperty("getcontentFeatures.dlna.org", "1");
 			con.setRequestProperty("Accept", "*/*");
@@ -225,9 +225,9 @@ public class MedPlayAvServer_HLS_DigaDataReader extends Thread {
 					break;
 				}
 				String key = con.getHeaderFieldKey(k);
-				String str3 = (key == null)?"":(key + ": ");
+				String headerPrefix = (key == null)?"":(key + ": ");
 
-				Log.d(TAG,  str3 + val);
+				Log.d(TAG,  headerPrefix + val);
 				k++;
 			}
 			Log.d(TAG,  "---End of headers---");
