@@ -125,7 +125,7 @@ public class MedPlayAvServer_HLS_DigaDataReader extends Thread {
 			// [3] is the start position, [4] the end position, and [5] the content type.
 			if(urlParts[5].contentEquals(SharedObjectsApp.contentType.LiveTV.toString()) || urlParts[5].contentEquals(SharedObjectsApp.contentType.LiveRadio.toString())) {
 				//live content has no fixed length
-				setStreamLengthSec(28800);
+				setStreamLengthSec(MedPlayAvServer_HLS_Handler.LIVE_STREAMING_TIME_SEC);
 			} else {
 				// Only the whole-second part of the start position is used. For example, a start
 				// of "120.5" and an end of "3720" give a length of 3600 s.
