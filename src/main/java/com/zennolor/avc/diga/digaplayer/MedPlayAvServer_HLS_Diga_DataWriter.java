@@ -20,7 +20,7 @@ public class MedPlayAvServer_HLS_Diga_DataWriter extends Thread {
 	private final MedPlayAvServer_AV_Buffer streamBuffer;						//Holds chunks of data
 	private final OutputStream medplayOutputstream;								//OutputStream for mediaplayer
 	private final Handler medPlayComHandlerMessageHandler;		
-	private final int stream_segment_sec;
+	private final int pleaseWaitTime;
 	
 	private MedPlayAvServer_Time_PleaseWait pleaseWaitTimer = null;				//Timer to check for "please wait" response for getting an element
 	private MedPlayAvServer_Error.avServerError dataWriterState = MedPlayAvServer_Error.avServerError.AVSERVER_NO_ERROR;
@@ -46,10 +46,10 @@ public class MedPlayAvServer_HLS_Diga_DataWriter extends Thread {
 		this.streamBuffer = streamBuffer;
 		this.medplayOutputstream = medPlayOutputstream;
 		this.medPlayComHandlerMessageHandler = medPlayComHandlerMessageHandler;
-		// Holds thousandths of a second despite the name, with 5 seconds of slack, e.g. a 10 s
+		// Holds thousandths of a second, with 5 seconds of slack, e.g. a 10 s
 		// segment gives (10 + 5) * 1000 = 15000.
-		this.stream_segment_sec = (stream_segment_sec + 5) * 1000; 
-		setPleaseWaitTimer(new MedPlayAvServer_Time_PleaseWait(medPlayComHandlerMessageHandler, this.stream_segment_sec));
+		this.pleaseWaitTime = (stream_segment_sec + 5) * 1000; 
+		setPleaseWaitTimer(new MedPlayAvServer_Time_PleaseWait(medPlayComHandlerMessageHandler, this.pleaseWaitTime));
 		Log.d(TAG, "DataWriter() exit");
 	}
 	
