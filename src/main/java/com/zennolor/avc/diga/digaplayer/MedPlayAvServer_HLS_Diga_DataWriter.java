@@ -277,8 +277,8 @@ public class MedPlayAvServer_HLS_Diga_DataWriter extends Thread {
 	 * passed.
 	 */
 	private void setFinishStreaming(
-			final MedPlayAvServer_Error.avServerError finishStreaming) {
-		setDataWriterState(finishStreaming);
+			final MedPlayAvServer_Error.avServerError state) {
+		setDataWriterState(state);
 		this.finishStreaming = true;
 	}
 }
