@@ -165,12 +165,12 @@ public class MedPlayAvServer_HLS_Handler extends Thread implements Handler.Callb
 						// field 4 minus the integer part of field 3, e.g. "120.5" and "200" give
 						// 80. A parse failure throws NumberFormatException, which is an
 						// IllegalArgumentException and ends the session through the catch below.
-						String [] a = getDigaRequestUrl().split ("[:]");
-						if (a != null) {
+						String [] urlParts = getDigaRequestUrl().split ("[:]");
+						if (urlParts != null) {
 
-							String [] b = a[3].split ("[.]");
-							if (b != null) {
-								times_of_segment = Integer.parseInt (a[4]) - Integer.parseInt (b[0]);
+							String [] startParts = urlParts[3].split ("[.]");
+							if (startParts != null) {
+								times_of_segment = Integer.parseInt (urlParts[4]) - Integer.parseInt (startParts[0]);
 							}
 						}
 
@@ -465,10 +465,10 @@ private String buildHeaderStream (int contentLength, String STATUS) {
 
 		String prog_indexStream = data.toString();
 
-		String prog_index = buildHeader (prog_indexStream.length (), "200 OK");
+		String header = buildHeader (prog_indexStream.length (), "200 OK");
 
 		try{
-			getMedPlaySocket ().getOutputStream().write (prog_index.getBytes ());
+			getMedPlaySocket ().getOutputStream().write (header.getBytes ());
 			getMedPlaySocket ().getOutputStream().write (prog_indexStream.getBytes());					     
 		}
 		catch (IOException err)
@@ -489,23 +489,23 @@ private String buildHeaderStream (int contentLength, String STATUS) {
 
 		// Field 5 of the URL is the content type and is stored for the segment branch in run().
 		// Live TV and live radio get a fixed 8-hour playlist instead of a computed one.
-		String [] a = getDigaRequestUrl ().split ("[:]");
-		if ( a!= null){
+		String [] urlParts = getDigaRequestUrl ().split ("[:]");
+		if ( urlParts!= null){
 
-			if (a[5].contentEquals(SharedObjectsApp.contentType.LiveTV.toString())
-					|| a[5].contentEquals(SharedObjectsApp.contentType.LiveRadio.toString())){
+			if (urlParts[5].contentEquals(SharedObjectsApp.contentType.LiveTV.toString())
+					|| urlParts[5].contentEquals(SharedObjectsApp.contentType.LiveRadio.toString())){
 				times_of_segment = MedPlayAvServer_HLS_Handler.LIVE_STREAMING_TIME_SEC;
 			}
 			else{
-				String [] b = a[3].split ("[.]");
-				times_of_segment = Integer.parseInt (a[4]) - Integer.parseInt (b[0]);
+				String [] startParts = urlParts[3].split ("[.]");
+				times_of_segment = Integer.parseInt (urlParts[4]) - Integer.parseInt (startParts[0]);
 			}
 		}
 		else{
 			return MedPlayAvServer_Error.avServerError.AVSERVER_ERROR;
 		}
 
-		setStreamType (a[5]);
+		setStreamType (urlParts[5]);
 
 		// With 4 s segments, 10 s gives diga_0 and diga_1 at 4 s each plus diga_2 at 2 s. 4 s
 		// gives one diga_0 at 4 s. 3 s gives a single diga_0 at 3 s. 0 or less also yields one
@@ -557,14 +557,14 @@ private String buildHeaderStream (int contentLength, String STATUS) {
 		data.append("#EXT-X-ENDLIST");
         data.append("\r\n");
 				
-		String b1 = data.toString ();
+		String playlist = data.toString ();
 
-		String	prog_index = buildHeaderStream (b1.length (), "200 OK");
+		String	header = buildHeaderStream (playlist.length (), "200 OK");
 
 
 		try{
-			getMedPlaySocket ().getOutputStream ().write (prog_index.getBytes ());
-			getMedPlaySocket ().getOutputStream ().write (b1.getBytes ());					    
+			getMedPlaySocket ().getOutputStream ().write (header.getBytes ());
+			getMedPlaySocket ().getOutputStream ().write (playlist.getBytes ());					    
 		}
 		catch (IOException e)		{
 			Log.d (TAG, "write error: " + e);
