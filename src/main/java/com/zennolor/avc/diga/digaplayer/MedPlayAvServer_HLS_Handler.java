@@ -35,7 +35,7 @@ public class MedPlayAvServer_HLS_Handler extends Thread implements Handler.Callb
 	/**
 	 * Shared by the reader and the writer of this connection, holding at most 10 elements.
 	 */
-	private final MedPlayAvServer_AV_Buffer dataBuffer = new MedPlayAvServer_AV_Buffer(com.zennolor.avc.diga.digaplayer.MedPlayAvServer_HLS_Handler.MedPlayAvServer_AV_Buffer_MAX_ELEMENTS);
+	private final MedPlayAvServer_AV_Buffer dataBuffer = new MedPlayAvServer_AV_Buffer(MedPlayAvServer_AV_Buffer_MAX_ELEMENTS);
 	private MedPlayAvServer_Error.avServerError  medPlayAvServer_HLS_HandlerState = MedPlayAvServer_Error.avServerError.AVSERVER_NO_ERROR;
 	private  MedPlayAvServer_Error.avServerError medPlayAvServer_HLS_return_State_medplay = MedPlayAvServer_Error.avServerError.AVSERVER_NO_ERROR;
 	
