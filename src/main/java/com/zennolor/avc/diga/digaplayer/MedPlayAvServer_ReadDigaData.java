@@ -49,7 +49,7 @@ public class MedPlayAvServer_ReadDigaData {
 	 * final state.
 	 */
 	public avServerError readDigaData () {
-		Boolean fisrstStart = false;
+		Boolean bufferFailed = false;
 		byte tsPacket_192[] = new byte[TS_PACKAGE_SIZE_DIGA];
 		MedPlayAvServer_TS_Packet_192 mPacket192 = new MedPlayAvServer_TS_Packet_192 ();
 		MedPlayAvServer_AV_Buffer_Element buff = new MedPlayAvServer_AV_Buffer_Element ();
@@ -205,7 +205,7 @@ public class MedPlayAvServer_ReadDigaData {
 		}
 		catch (BufferException e) {
 			Log.e(TAG, "case e: " + e);
-			fisrstStart = true;
+			bufferFailed = true;
 			// Buffer failures end streaming with an error state.
 			setMedPlayAvServer_ReadDigaData_shutdown(avServerError.AVSERVER_ERROR);
 		}
@@ -323,8 +323,8 @@ public class MedPlayAvServer_ReadDigaData {
 		return readDigaDataState;
 	}
 	
-	private void setReadDigaDataState (avServerError inObject) {
-		readDigaDataState = inObject;
+	private void setReadDigaDataState (avServerError state) {
+		readDigaDataState = state;
 	}
 	
 	private MedPlayAvServer_AV_Buffer getStreamBuffer () {
