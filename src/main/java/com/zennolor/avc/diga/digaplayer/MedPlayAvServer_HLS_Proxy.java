@@ -75,8 +75,8 @@ public class MedPlayAvServer_HLS_Proxy extends Thread implements Handler.Callbac
 			Enumeration<NetworkInterface> enumeration = NetworkInterface
 					.getNetworkInterfaces();
 			while (enumeration.hasMoreElements()) {
-				NetworkInterface wifiInterface = enumeration.nextElement();
-				Enumeration<InetAddress> addresses = wifiInterface.getInetAddresses();
+				NetworkInterface networkInterface = enumeration.nextElement();
+				Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
 				while (addresses.hasMoreElements()) {
 					InetAddress inetAddress = addresses.nextElement();
 					if (!inetAddress.isLoopbackAddress()
